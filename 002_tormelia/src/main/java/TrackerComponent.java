@@ -1,0 +1,7 @@
+import java.awt.Component;
+
+/**
+ * Extend Component class for MediaTracker
+ */
+class TrackerComponent extends Component {
+}
