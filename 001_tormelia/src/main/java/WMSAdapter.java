@@ -2,6 +2,7 @@ import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.module.RequestServer;
 import ch.tormelia.appserver.util.StringUtil;
+import ch.tormelia.appserver.util.SysUtil;
 
 import java.io.File;
 import java.util.Vector;

@@ -1,4 +1,4 @@
-import ch.tormelia.util.StringUtil;
+import ch.tormelia.appserver.util.StringUtil;
 
 import java.util.Hashtable;
 import java.util.Vector;

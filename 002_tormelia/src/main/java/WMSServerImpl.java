@@ -82,7 +82,7 @@ public class WMSServerImpl {
             sendError("invalid user / password");
             return false;
         }
-        IServerUser u = (IServerUser) SerialInputStream.loadObject(ConfigDB.getUserDir() + "\\users\\" + user + ".usr");
+        IServerUser u = (IServerUser) SerialInputStream.loadObject(ConfigDB.getUserDir() + "/users/" + user + ".usr");
         if (u == null) {
             sendError("invalid user / password");
             return false;
@@ -266,7 +266,7 @@ public class WMSServerImpl {
 
         String dir = ConfigDB.getWMSImageDir();
         if (dir == null) {
-            dir = WMSServer.app.getDataDir() + "\\images";
+            dir = WMSServer.app.getDataDir() + "/images";
         } else {
             if (!ch.tormelia.appserver.util.FileUtil.directoryExists(dir)) {
                 dir = WMSServer.app.getDataDir() + dir;
@@ -281,8 +281,8 @@ public class WMSServerImpl {
         // get next image number
 
         Integer imageid = new Integer(0);
-        if (ch.tormelia.appserver.util.FileUtil.fileExists(dir + "\\wmslastimage")) {
-            imageid = (Integer) SerialInputStream.loadObject(dir + "\\wmslastimage");
+        if (ch.tormelia.appserver.util.FileUtil.fileExists(dir + "/wmslastimage")) {
+            imageid = (Integer) SerialInputStream.loadObject(dir + "/wmslastimage");
             if (imageid == null) imageid = new Integer(0);
         }
 
@@ -393,7 +393,7 @@ public class WMSServerImpl {
         // write image
 
         try {
-            FileOutputStream out = new FileOutputStream(dir + "\\" + fname);
+            FileOutputStream out = new FileOutputStream(dir + "/" + fname);
             out.write(contentbuffer);
             out.flush();
             out.close();
@@ -404,7 +404,7 @@ public class WMSServerImpl {
             Log.message("WMS Image saved: " + fname + " " + fdate + " " + ftime + " by remote host " + rhost);
         }
         imageid = new Integer(imageid.intValue() + 1);
-        SerialOutputStream.saveObject(dir + "\\wmslastimage", imageid);
+        SerialOutputStream.saveObject(dir + "/wmslastimage", imageid);
     }
 
     /**

@@ -281,7 +281,7 @@ Implementation of the AppServer interface giving access to appserver functions
 
 
         public String getServerNameByURL(String url) {
-            return ServerDB.getServerURLByName(url);
+            return ServerDB.getServerNameByURL(url);
         }
 
 
@@ -415,9 +415,9 @@ Implementation of the AppServer interface giving access to appserver functions
         // No argument uses options\appserver.opt, and one argument names another file in the
         // options directory. More than one argument stops the program.
         if (args.length==0)
-            options = "\\options\\appserver.opt";
+            options = "/options/appserver.opt";
         else if (args.length==1)
-            options = "\\options\\"+args[0];
+            options = "/options/"+args[0];
         else {
             System.out.println("usage: geoshop <options>");
             SysUtil.exit();

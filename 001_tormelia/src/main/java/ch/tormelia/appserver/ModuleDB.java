@@ -131,11 +131,11 @@ public class ModuleDB {
 			String fname = m + ".jar";
 			// A jar in the user bin directory takes precedence over one in the bin directory. A
 			// jar in neither is skipped without a log entry.
-			if (FileUtil.fileExists(ConfigDB.getUserDir() + "\\bin\\" + fname)) {
-				fname = ConfigDB.getUserDir() + "\\bin\\" + fname;
+			if (FileUtil.fileExists(ConfigDB.getUserDir() + "/bin/" + fname)) {
+				fname = ConfigDB.getUserDir() + "/bin/" + fname;
 			}
-			else if (FileUtil.fileExists(ConfigDB.getBinDir() + "\\" + fname)) {
-				fname = ConfigDB.getBinDir() + "\\" + fname;
+			else if (FileUtil.fileExists(ConfigDB.getBinDir() + "/" + fname)) {
+				fname = ConfigDB.getBinDir() + "/" + fname;
 			}
 			else {
 				continue;

@@ -96,13 +96,13 @@ public class PatchImpl2 {
 
 		// Stripping leading and trailing backslashes makes "\tools\" and "tools" produce the same
 		// entries.
-		while (reldir.startsWith("\\")) {
+		while (reldir.startsWith("/")) {
 			reldir = reldir.substring(1);
 		}
-		while (reldir.endsWith("\\")) {
+		while (reldir.endsWith("/")) {
 			reldir = reldir.substring(0, reldir.length() - 1);
 		}
-		String dir = ConfigDB.getRootDir() + "\\" + reldir;
+		String dir = ConfigDB.getRootDir() + "/" + reldir;
 		File f = new File(dir);
 		String[] files = f.list();
     // A missing directory is logged and adds nothing, not even its own entry.
@@ -117,12 +117,12 @@ public class PatchImpl2 {
 		patches.addElement("DIRECTORY");
 		patches.addElement(mode);
 		for (int i=0; i<files.length; i++) {
-			if (FileUtil.directoryExists(dir + "\\" + files[i])) {
-				getPatches(bundle, reldir + "\\" + files[i], patches, mode);
+			if (FileUtil.directoryExists(dir + "/" + files[i])) {
+				getPatches(bundle, reldir + "/" + files[i], patches, mode);
 			}
 			else {
-				patches.addElement( (reldir + "\\" + files[i]).toLowerCase());
-				patches.addElement(MD5.getFileDigest(dir + "\\" + files[i] ));
+				patches.addElement( (reldir + "/" + files[i]).toLowerCase());
+				patches.addElement(MD5.getFileDigest(dir + "/" + files[i] ));
         patches.addElement(mode);
 			}
 		}
@@ -173,7 +173,7 @@ public class PatchImpl2 {
 	*/
 	private void getPatch() {	
 		// Argument 0 is a path relative to the root directory.
-		String fname = ConfigDB.getRootDir() + "\\" + (String) arguments.elementAt(0);
+		String fname = ConfigDB.getRootDir() + "/" + (String) arguments.elementAt(0);
 
 		results = new Vector(1);
 		// The file must exist and resolve inside the root directory. Otherwise the single result

@@ -103,13 +103,13 @@ public class PatchImpl3 {
 	*/
 	private void getPatches(String bundle, String reldir, Vector patches, String mode, String hash_method) {
 
-		while (reldir.startsWith("\\")) {
+		while (reldir.startsWith("/")) {
 			reldir = reldir.substring(1);
 		}
-		while (reldir.endsWith("\\")) {
+		while (reldir.endsWith("/")) {
 			reldir = reldir.substring(0, reldir.length() - 1);
 		}
-		String dir = ConfigDB.getRootDir() + "\\" + reldir;
+		String dir = ConfigDB.getRootDir() + "/" + reldir;
 		File f = new File(dir);
 		String[] files = f.list();
     if (files == null) {
@@ -123,19 +123,19 @@ public class PatchImpl3 {
 		patches.addElement("");
 		patches.addElement(mode);
 		for (int i=0; i<files.length; i++) {
-			if (FileUtil.directoryExists(dir + "\\" + files[i])) {
-				getPatches(bundle, reldir + "\\" + files[i], patches, mode, hash_method);
+			if (FileUtil.directoryExists(dir + "/" + files[i])) {
+				getPatches(bundle, reldir + "/" + files[i], patches, mode, hash_method);
 			}
 			else {
 				// Paths keep disk case here. Only the top directory is lowercased by the caller.
-				patches.addElement(reldir + "\\" + files[i]);
+				patches.addElement(reldir + "/" + files[i]);
 				if (hash_method.equals(MD5_HASH)) {
 					patches.addElement(MD5_HASH);
-					patches.addElement(MD5.getFileDigest(dir + "\\" + files[i] ));
+					patches.addElement(MD5.getFileDigest(dir + "/" + files[i] ));
 				}
 				else {
 					patches.addElement(SIZE_HASH);
-					patches.addElement(new Long(FileUtil.getFileSize(dir + "\\" + files[i] )));
+					patches.addElement(new Long(FileUtil.getFileSize(dir + "/" + files[i] )));
 				}
         patches.addElement(mode);
 			}
@@ -218,7 +218,7 @@ public class PatchImpl3 {
 
 		String fname = (String) arguments.elementAt(1);
 		results = new Vector(1);
-		fname = ConfigDB.getRootDir() + "\\" + fname;
+		fname = ConfigDB.getRootDir() + "/" + fname;
 		// The file must exist and resolve inside the root directory. Otherwise the single result
 		// is null.
 		if (!FileUtil.fileExists(fname) || !isInsideRootDir(fname)) {

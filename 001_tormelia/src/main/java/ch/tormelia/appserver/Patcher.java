@@ -75,7 +75,7 @@ public class Patcher
         }
 
         for (int i = 0; i < fs.length; i++) {
-            String fname = (dir + "\\" + fs[i]).toLowerCase();
+            String fname = (dir + "/" + fs[i]).toLowerCase();
 
             if (FileUtil.directoryExists(fname)) {
                 if (dirs.get(fname) == null) {
@@ -113,7 +113,7 @@ public class Patcher
             Object hash = patches.elementAt(i + 2);
             String mode = (String) patches.elementAt(i + 3);
 
-            String filename = ConfigDB.getRootDir() + "\\" + fname;
+            String filename = ConfigDB.getRootDir() + "/" + fname;
 
             if (FileUtil.directoryExists(filename)) {
                 if (mode.equals(STRICT_MODE)) {
@@ -190,17 +190,17 @@ public class Patcher
 
                     // reload shape files
 
-                    int ind = filenameL.indexOf("\\layers\\");
+                    int ind = filenameL.indexOf("/layers/");
 
                     if (ind >= 0) {
                         String path = filename.substring(ind + 8);
-                        String layer = path.substring(0, path.indexOf("\\"));
-                        String file = path.substring(path.lastIndexOf("\\") + 1);
+                        String layer = path.substring(0, path.indexOf("/"));
+                        String file = path.substring(path.lastIndexOf("/") + 1);
                         file = file.substring(0, file.lastIndexOf("_"));
                         String index_geo = filename.substring(filename.lastIndexOf("_") + 1);
 
                         if (ConfigDB.getOptionNVL("PATCH_RELOAD", "ON").equals("ON")) {
-                            FileUtil.copyFile(filename, ConfigDB.getUploadDir() + "\\" + file + "_" + layer + "_" + index_geo);
+                            FileUtil.copyFile(filename, ConfigDB.getUploadDir() + "/" + file + "_" + layer + "_" + index_geo);
                         }
                     }
                 }

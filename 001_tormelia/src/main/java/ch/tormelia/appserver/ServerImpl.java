@@ -98,7 +98,7 @@ public class ServerImpl {
         }
 
         String email_dir = FileUtil.createTempDir();
-        String email_file = email_dir + "\\email.dat";
+        String email_file = email_dir + "/email.dat";
 
         try {
             FileOutputStream o = new FileOutputStream(email_file);

@@ -43,10 +43,10 @@ public class UserDB {
 
     /** returns the file of a user in the users directory or null if the name leads outside of it. */
     private static String getUserFile(String user_name) {
-        String path = ConfigDB.getUsersDir() + "\\" + user_name + ".usr";
+        String path = ConfigDB.getUsersDir() + "/" + user_name + ".usr";
 
         try {
-            File dir = new File(ConfigDB.getUsersDir() + "\\.usr").getCanonicalFile().getParentFile();
+            File dir = new File(ConfigDB.getUsersDir() + "/.usr").getCanonicalFile().getParentFile();
             File parent = new File(path).getCanonicalFile().getParentFile();
 
             if ((dir != null) && dir.equals(parent)) {
@@ -373,7 +373,7 @@ public class UserDB {
     /** get user object needing admin user. */
     public static IServerUser getUser(String user) {
         IServerUser admin = (IServerUser)
-                SerialInputStream.loadObject(ConfigDB.getUsersDir() + "\\" + ConfigDB.getAdminUser() + ".usr");
+                SerialInputStream.loadObject(ConfigDB.getUsersDir() + "/" + ConfigDB.getAdminUser() + ".usr");
 
         if (admin == null) {
             return null;
@@ -401,7 +401,7 @@ public class UserDB {
                     Log.message("loading " + usr[i] + " ...");
                 }
 
-                u = (IServerUser) SerialInputStream.loadObject(ConfigDB.getUsersDir() + "\\" + usr[i]);
+                u = (IServerUser) SerialInputStream.loadObject(ConfigDB.getUsersDir() + "/" + usr[i]);
 
                 if (u != null) {
                     users.add(u);

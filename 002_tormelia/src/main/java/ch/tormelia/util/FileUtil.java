@@ -1,5 +1,7 @@
 package ch.tormelia.util;
 
+import ch.tormelia.appserver.util.Log;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
@@ -115,7 +117,7 @@ public class FileUtil {
 
 		// remove the contents recursively before deleting the directory itself
 		for (int i = 0; i < files.length; i++) {
-			String fname = dname + "\\" + files[i];
+			String fname = dname + "/" + files[i];
 			File f2 = new File(fname);
 			if (f2.isDirectory()) {
 				deleteDirectory(fname);

@@ -484,7 +484,7 @@ public class FTPConnection extends Thread {
 
     private String formatListEntry2(String dir, String fname)
     {
-		String fullpath = dir + "\\" + fname;
+		String fullpath = dir + "/" + fname;
 		Date d = FileUtil.getDate(fullpath);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy hh:mm");
 		sdf.setTimeZone(java.util.Calendar.getInstance().getTimeZone());
@@ -515,7 +515,7 @@ public class FTPConnection extends Thread {
 		    if (arg == null) {
 				arg = "";
 		    } else {
-			    download_dir += ("\\"+arg);
+			    download_dir += ("/"+arg);
 		    }
 
 		    if (arg.compareTo(".") == 0) return "550 invalid directory name " + arg;
@@ -523,7 +523,7 @@ public class FTPConnection extends Thread {
 		    
 		    String pattern = null;
 		    if (download_dir.indexOf("*") > 0) {
-		    	int i = download_dir.lastIndexOf("\\");
+		    	int i = download_dir.lastIndexOf("/");
 		    	pattern = download_dir.substring(i + 1).toLowerCase();
 		    	download_dir = download_dir.substring(0, i);
 		    }
@@ -603,7 +603,7 @@ public class FTPConnection extends Thread {
     }
 
     private String getOutputDir() {
-    	String output_dir = ConfigDB.getUploadDir() + "\\" + user;
+    	String output_dir = ConfigDB.getUploadDir() + "/" + user;
     	
     	File f = new File(output_dir);
     	if ( !f.exists() ) f.mkdir();
@@ -624,7 +624,7 @@ public class FTPConnection extends Thread {
 
 		Socket dataConnection = buildDataConnection(fname, fname, DATA_BIN);
 		InputStream in = dataConnection.getInputStream();
-		FileOutputStream out = new FileOutputStream(getOutputDir() + "\\" + fname);
+		FileOutputStream out = new FileOutputStream(getOutputDir() + "/" + fname);
 		
 		try	{
 	
@@ -654,7 +654,7 @@ public class FTPConnection extends Thread {
 		    if (out != null)
 		    {
 		    	out.close();
-		    	FileUtil.deleteFile(getOutputDir() + "\\" + fname);
+		    	FileUtil.deleteFile(getOutputDir() + "/" + fname);
 		    }
 		    
 		    if (in != null)
@@ -668,7 +668,7 @@ public class FTPConnection extends Thread {
 		}
     }
 
-    private String cwd = "\\";
+    private String cwd = "/";
 
     public final static String CWD_HELP = "CWD name - change working directory.";
     public String CWD(String name) throws Exception
@@ -682,22 +682,22 @@ public class FTPConnection extends Thread {
 		String ncwd;
 		
 		if (name.equals("..")) {
-		    if (cwd.equals("\\")) {
+		    if (cwd.equals("/")) {
 			ncwd = cwd;
 		
 		    } else {
-			ncwd = cwd.substring(0, cwd.lastIndexOf("\\"));
+			ncwd = cwd.substring(0, cwd.lastIndexOf("/"));
 		    }
 		} else if (name.indexOf("..") != -1) {
 		    return "550 directory may not contain ..";
 		    
-		} else if (name.substring(0,1).equals("\\")) {
+		} else if (name.substring(0,1).equals("/")) {
 		    ncwd = name;
 		} else {
-		    if (cwd.equals("\\")) {
-			ncwd = "\\" + name;
+		    if (cwd.equals("/")) {
+			ncwd = "/" + name;
 		    } else {
-			ncwd = cwd + "\\" + name;
+			ncwd = cwd + "/" + name;
 		    }
 		}
 		
@@ -717,7 +717,7 @@ public class FTPConnection extends Thread {
 		if (!u.canDownload()) return "550 user has no privilige to download.";
 		if (name.compareTo(".") == 0) return "550 invalid file name " + name;
 		if (name.indexOf("..") != -1) return "550 invalid file name " + name;
-		String fname = u.getDownloadDir() + cwd + "\\" + name;
+		String fname = u.getDownloadDir() + cwd + "/" + name;
 		File file = new File(fname);
 		
 		if (file.isDirectory()) return "550 '" + name + "' is a directory.";

@@ -180,7 +180,7 @@ public class GETRequestHandler
 
     private boolean createOptionFile(String server_url,Hashtable options) {
 
-	String optfile = tempDir+"\\igs.opt";
+	String optfile = tempDir+"/igs.opt";
 
 	options.put("optfile",optfile);
 	options.put("temp_dir",tempDir);
@@ -227,7 +227,7 @@ public class GETRequestHandler
 	    return;
 	}
 
-	String igsin=tempDir+"\\igs_input.dat";
+	String igsin=tempDir+"/igs_input.dat";
 	FileOutputStream body;
 	try{
 	    int l=2000000;
@@ -268,11 +268,11 @@ public class GETRequestHandler
 	    else
 		tempDir=FileUtil.createTempDir();
 
-	    String logfile       = tempDir+"\\igs.log";
-	    String igs_output    = tempDir+"\\igs_output.dat";
-	    String igs_mime_type = tempDir+"\\igs_mime_type.dat";
-	    String igs_http_status = tempDir+"\\igs_http_status.dat";
-	    String script        = url.replace('/','\\');
+	    String logfile       = tempDir+"/igs.log";
+	    String igs_output    = tempDir+"/igs_output.dat";
+	    String igs_mime_type = tempDir+"/igs_mime_type.dat";
+	    String igs_http_status = tempDir+"/igs_http_status.dat";
+	    String script        = url.replace('\\','/');
 
 	    if(ConfigDB.getOptionNVL(null,"IGS_DEBUG","OFF").equals("ON")) {
 
@@ -361,8 +361,8 @@ public class GETRequestHandler
                 String path = (String)e.nextElement();
                 if(url.startsWith(path)) {
                     String f=(String)urlMap.get(path) + url.substring(path.length());
-                    if(FileUtil.fileExists(ConfigDB.getRootDir()+"\\"+f))
-                        url=ConfigDB.getRootDir()+"\\"+f;
+                    if(FileUtil.fileExists(ConfigDB.getRootDir()+"/"+f))
+                        url=ConfigDB.getRootDir()+"/"+f;
                     else
                         url=f;
                     found=true;
@@ -382,8 +382,8 @@ public class GETRequestHandler
                         for(int i=1;i<=matcher.groupCount();i++) {
                             f=f.replace("{"+i+"}",matcher.group(i));
                         }
-                        if(FileUtil.fileExists(ConfigDB.getRootDir()+"\\"+f)) {
-                            url=ConfigDB.getRootDir()+"\\"+f;
+                        if(FileUtil.fileExists(ConfigDB.getRootDir()+"/"+f)) {
+                            url=ConfigDB.getRootDir()+"/"+f;
                             found=true;
                             break;
                         }
@@ -398,8 +398,8 @@ public class GETRequestHandler
                     // use the first mapped path that is a prefix of the url
                     if(!found && url.startsWith(path)) {
                         String f=(String)ws.get(path) + url.substring(path.length());
-                        if(FileUtil.fileExists(ConfigDB.getRootDir()+"\\"+f))
-                            url=ConfigDB.getRootDir()+"\\"+f;
+                        if(FileUtil.fileExists(ConfigDB.getRootDir()+"/"+f))
+                            url=ConfigDB.getRootDir()+"/"+f;
                         else
                             url=f;
                         found=true;

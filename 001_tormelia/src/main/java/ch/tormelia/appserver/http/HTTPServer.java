@@ -34,7 +34,7 @@ public class HTTPServer implements Runnable {
 	public static final int SERVER_ERROR = 4;
 	
 	private static final String ssl_dir =  ConfigDB.getSslDir();
-	private static final String ssl_store = HTTPServer.ssl_dir + "\\" +  ConfigDB.getSslStore();
+	private static final String ssl_store = HTTPServer.ssl_dir + "/" +  ConfigDB.getSslStore();
 	private static final String ssl_store_password = ConfigDB.getSslStorePassword();
 	private static final String ssl_key_password = ConfigDB.getSslKeyPassword();
 	
@@ -82,12 +82,12 @@ public class HTTPServer implements Runnable {
     	// if file has already been converted, don't do it again
 		if (new File(ssl_store).exists()) return;
 		
-		String keystore = ConfigDB.getUserDir() + "\\ssl\\keystore";
+		String keystore = ConfigDB.getUserDir() + "/ssl/keystore";
 		
 		// if file does not exist, don't try to convert it
 		if (!new File(keystore).exists()) return;
 			
-    	String command = ConfigDB.getJreDir() + "\\bin\\keytool.exe -importkeystore -srckeystore " + keystore + " -srcstorepass " + ConfigDB.getOptionNVL("SSL_KEYSTORE_PASS", "tormelia") + " -srcalias " + ConfigDB.getOptionNVL("SSL_CERT", "geoshop") + " -destkeystore " + ssl_store + " -deststoretype pkcs12 -deststorepass tormelia -destalias geoshop";
+    	String command = ConfigDB.getJreDir() + "/bin/keytool.exe -importkeystore -srckeystore " + keystore + " -srcstorepass " + ConfigDB.getOptionNVL("SSL_KEYSTORE_PASS", "tormelia") + " -srcalias " + ConfigDB.getOptionNVL("SSL_CERT", "geoshop") + " -destkeystore " + ssl_store + " -deststoretype pkcs12 -deststorepass tormelia -destalias geoshop";
     	Process p;
     	
 		try {
@@ -128,7 +128,7 @@ public class HTTPServer implements Runnable {
 		}
 		
 		String dname = "CN=" + host + ",OU=" + getMetaInfo("Unit") + ",O=" + getMetaInfo("Provider") +",L=" + getMetaInfo("City") + ",S=" +  getMetaInfo("State") + ",C=" + getMetaInfo("Country");
-    	String command = ConfigDB.getJreDir() + "\\bin\\keytool.exe -genkeypair -keystore " + ssl_store + " -storetype pkcs12 -storepass " + ssl_store_password + " -keyalg RSA -keysize 2048 -validity 3600 -alias " +  ConfigDB.getSslAlias() + " -dname \"" + dname + "\"";
+    	String command = ConfigDB.getJreDir() + "/bin/keytool.exe -genkeypair -keystore " + ssl_store + " -storetype pkcs12 -storepass " + ssl_store_password + " -keyalg RSA -keysize 2048 -validity 3600 -alias " +  ConfigDB.getSslAlias() + " -dname \"" + dname + "\"";
     	Process p;
     	    	
 		try {

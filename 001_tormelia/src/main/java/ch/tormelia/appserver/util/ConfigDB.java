@@ -35,7 +35,7 @@ public class ConfigDB {
 	// directory; otherwise it comes from the local "ReferrerAccess" options.
 	String referrerfile = getOption("REFERRER_ACCESS");
 	if(referrerfile != null)
-            referrerAccess = (Map)SerialInputStream.loadObject(getRootDir() + "\\" + referrerfile);
+            referrerAccess = (Map)SerialInputStream.loadObject(getRootDir() + "/" + referrerfile);
 	else
             referrerAccess = getLocalOptions("ReferrerAccess");
         return options != null;
@@ -187,14 +187,14 @@ public class ConfigDB {
     public static String getUserDir() {
 	String user_dir = getOption(null, "USER_DIR");
 	if(user_dir == null)
-	    user_dir = getRootDir() + "\\user";
+	    user_dir = getRootDir() + "/user";
 	return user_dir;
     }
 
     public static String getDataDir() {
 	String data_dir = getOption(null, "DATA_DIR");
 	if(data_dir == null)
-	    data_dir = getRootDir() + "\\data";
+	    data_dir = getRootDir() + "/data";
 	return data_dir;
     }
 
@@ -310,24 +310,24 @@ public class ConfigDB {
     }
 
     public static String getLicenseDir() {
-	return getUserDir() + "\\" + "license";
+	return getUserDir() + "/" + "license";
     }
 
     public static String getUploadDir() {
 	String upload_dir = getOption(null, "UPLOAD_DIR");
 	if(upload_dir == null)
-	    upload_dir = getDataDir() + "\\" + "upload";
+	    upload_dir = getDataDir() + "/" + "upload";
 	return upload_dir;
     }
 
     public static String getAppServerLog() {
 	// With data dir "C:\app\data" and the default name, this gives
 	// "C:\app\data\logs\serverlogs\appserver.log".
-	return getServerLogDir() + "\\" + getServerName() + ".log";
+	return getServerLogDir() + "/" + getServerName() + ".log";
     }
 
     public static String getBinDir() {
-	return getSystemDir() + "\\" + "bin";
+	return getSystemDir() + "/" + "bin";
     }
 
     public static String getICSCommand() {
@@ -335,23 +335,23 @@ public class ConfigDB {
 	// A configured command is always taken from the user bin directory, with no existence check.
 	// Otherwise the user copy of ics.exe wins over the system copy when it exists.
 	if(command != null)
-	    return getUserDir() + "\\" + "bin" + "\\" + command;
-	command = getUserDir() + "\\" + "bin" + "\\" + "ics.exe";
+	    return getUserDir() + "/" + "bin" + "/" + command;
+	command = getUserDir() + "/" + "bin" + "/" + "ics.exe";
 	if(FileUtil.fileExists(command))
 	    return command;
-	return getSystemDir() + "\\" + "bin" + "\\" + "ics.exe";
+	return getSystemDir() + "/" + "bin" + "/" + "ics.exe";
     }
 
     public static String getUsersDir() {
-	return getUserDir() + "\\" + "users";
+	return getUserDir() + "/" + "users";
     }
 
     public static String getJreDir() {
-	String dir = getRootDir() + "\\" + "jre";
+	String dir = getRootDir() + "/" + "jre";
 	// The fallback JRE path is returned without checking that it exists.
 	if(FileUtil.directoryExists(dir))
 	    return dir;
-	return getRootDir() + "\\" + "redist" + "\\" + "jre_x64";
+	return getRootDir() + "/" + "redist" + "/" + "jre_x64";
     }
 
     public static boolean readOnly() {
@@ -375,7 +375,7 @@ public class ConfigDB {
     public static String getTempDir() {
 	String temp_dir = getOption(null, "TEMP_DIR");
 	if(temp_dir == null)
-	    return getDataDir() + "\\" + "temp";
+	    return getDataDir() + "/" + "temp";
 	return temp_dir;
     }
 
@@ -411,7 +411,7 @@ public class ConfigDB {
     }
 
     public static String getServerLogDir() {
-	return getDataDir() + "\\logs" + "\\" + "serverlogs";
+	return getDataDir() + "/logs" + "/" + "serverlogs";
     }
 
     /**
@@ -431,7 +431,7 @@ public class ConfigDB {
 	String sfile = getOption(null, "SERVICE_FILE");
 	if(sfile == null)
 	    sfile = "services.srv";
-	return FileUtil.expandPath("\\services\\" + sfile);
+	return FileUtil.expandPath("/services/" + sfile);
     }
 
     /**
@@ -980,7 +980,7 @@ public class ConfigDB {
      * Get SSL root directory.
      */
     public static String getSslDir() {
-	return getUserDir() + "\\" + "certs";
+	return getUserDir() + "/" + "certs";
     }
 
     /**
@@ -1067,7 +1067,7 @@ public class ConfigDB {
 	String s;
 	s = System.getProperty("java.home");
 	// With java.home "C:\jre", this gives "C:\jre\bin\java", with no ".exe" suffix.
-	s += "\\bin\\java";
+	s += "/bin/java";
 	return s;
     }
 }

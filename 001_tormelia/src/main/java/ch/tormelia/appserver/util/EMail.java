@@ -117,7 +117,7 @@ public class EMail {
    * "silent", writes only its name. Returns false on any write error.
    */
   private boolean createOptionFile (String tempDir,Hashtable options) {
-    String optfile=tempDir+"\\igs.opt";
+    String optfile=tempDir+"/igs.opt";
     options.put("optfile",optfile);
     try {
       FileOutputStream f=new FileOutputStream(optfile);
@@ -164,7 +164,7 @@ public class EMail {
       } else {
         tempDir=FileUtil.createTempDir();
       }
-      String logfile=tempDir+"\\email.log";
+      String logfile=tempDir+"/email.log";
 
       Map options=new Map(100);
       options.put("silent","");
@@ -176,9 +176,9 @@ public class EMail {
       options.put("script",script);
       options.put("log",   logfile);
       
-      String input_file=tempDir+"\\input.map";
+      String input_file=tempDir+"/input.map";
       options.put("input",input_file);
-      String output_file=tempDir+"\\output.map";
+      String output_file=tempDir+"/output.map";
       options.put("output",output_file);
 
       createOptionFile(tempDir,options);
@@ -325,10 +325,10 @@ public class EMail {
       host=(String)hosts.elementAt(i);
       List<String> args=new ArrayList<String>();
       // command mirrors args for logging only; exec runs the array.
-      command=ConfigDB.getJavaExecutable()+" -jar "+ConfigDB.getBinDir()+"\\mailer.jar";
+      command=ConfigDB.getJavaExecutable()+" -jar "+ConfigDB.getBinDir()+"/mailer.jar";
       args.add(String.valueOf(ConfigDB.getJavaExecutable()));
       args.add("-jar");
-      args.add(ConfigDB.getBinDir()+"\\mailer.jar");
+      args.add(ConfigDB.getBinDir()+"/mailer.jar");
       command+=" -body "+file;
       args.add("-body");
       args.add(String.valueOf(file));

@@ -37,7 +37,7 @@ public class FileUtil {
             // Negative values are drawn again, so the name never has a minus sign; 4711 gives
             // "<temp>\4711".
             if (rnum < 0) continue;
-            String temp_file = ConfigDB.getTempDir()+"\\"+rnum;
+            String temp_file = ConfigDB.getTempDir()+"/"+rnum;
             File f = new File(temp_file);  
             if ( !f.exists() ) {
                 return temp_file;
@@ -58,14 +58,14 @@ public class FileUtil {
         String pp;
         // A leading backslash is dropped before joining, so "\bin\x.jar" becomes
         // "<user>\bin\x.jar" and not a doubled separator.
-        if ( path.startsWith("\\") ) {
+        if ( path.startsWith("/") ) {
             pp = path.substring(1);
         } else {
             pp = path; 
         }    
-        String p = ConfigDB.getUserDir()+"\\"+pp;
+        String p = ConfigDB.getUserDir()+"/"+pp;
         if ( fileExists(p) ) return p;   
-        p = ConfigDB.getSystemDir()+"\\"+pp;
+        p = ConfigDB.getSystemDir()+"/"+pp;
         if ( fileExists(p) ) return p; 
         return path;  
     }
@@ -81,7 +81,7 @@ public class FileUtil {
         while(true) {
             long rnum = r.nextLong();
             if (rnum < 0) continue;
-            String temp_dir = ConfigDB.getTempDir()+"\\"+rnum;
+            String temp_dir = ConfigDB.getTempDir()+"/"+rnum;
             File f = new File(temp_dir);  
             if ( !f.exists() && f.mkdir() ) {
                 return temp_dir;
@@ -269,7 +269,7 @@ public class FileUtil {
         // returns false if anything remained.
         String files[] = dir.list();
         for(int i = 0; i < files.length; i++) {
-            String fname = dname+"\\"+files[i]; 
+            String fname = dname+"/"+files[i]; 
             File f2 = new File(fname);
             if ( f2.isDirectory() ) {
                 deleteDirectory(fname);
@@ -359,7 +359,7 @@ public class FileUtil {
         // from createTempDir stay.
         String tempfiles[] = temp.list();
         for(int i = 0; i < tempfiles.length; i++) {
-            deleteFile(tempDir+"\\"+tempfiles[i]);
+            deleteFile(tempDir+"/"+tempfiles[i]);
         }
     }
 

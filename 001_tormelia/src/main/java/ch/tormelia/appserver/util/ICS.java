@@ -63,7 +63,7 @@ public class ICS {
         setOpt("geoshop", "");
         setOpt("user_dir", ConfigDB.getUserDir()); 
         setOpt("data_dir", ConfigDB.getDataDir()); 
-        setOpt("pool_dir", ConfigDB.getDataDir()+"\\pool");
+        setOpt("pool_dir", ConfigDB.getDataDir()+"/pool");
         setOpt("silent", "");    
         setOpt("success", "3501"); 	 
         int status = Task.execSync(buildCommand()); 	

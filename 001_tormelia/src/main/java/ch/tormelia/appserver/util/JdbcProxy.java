@@ -49,7 +49,7 @@ public class JdbcProxy {
         // The option must have at least two words. elementAt runs outside the try, so a short
         // value throws to the caller.
         String jdbc_driver = (String)v.elementAt(0);
-        String jdbc_driver_jar = FileUtil.expandPath("\\bin\\"+jdbc_driver);
+        String jdbc_driver_jar = FileUtil.expandPath("/bin/"+jdbc_driver);
         String jdbc_class = (String)v.elementAt(1) ;
         Log.message("loading jdbc driver from " + jdbc_driver_jar + " ...");
         try {

@@ -154,14 +154,14 @@ public class HTTPRequest implements Worker {
          // check user
          indexurl = "geoshop/index.html";
          if (!indexfound) {
-            String indexfile=ConfigDB.getUserDir() + "\\www\\" + indexurl;
-            indexfile=indexfile.replace('/', '\\');
+            String indexfile=ConfigDB.getUserDir() + "/www/" + indexurl;
+            indexfile=indexfile.replace('\\', '/');
             indexfound = FileUtil.fileExists(indexfile);
          }
          // check system
          if (!indexfound) {
-            String indexfile=ConfigDB.getSystemDir() + "\\www\\" + indexurl;
-            indexfile=indexfile.replace('/', '\\');
+            String indexfile=ConfigDB.getSystemDir() + "/www/" + indexurl;
+            indexfile=indexfile.replace('\\', '/');
             indexfound = FileUtil.fileExists(indexfile);
          }
          if (indexfound) {
@@ -172,7 +172,8 @@ public class HTTPRequest implements Worker {
       if (url!=null) {
          int index=url.indexOf("/");
          if (index>0) {
-            String redirect_base=ConfigDB.getRedirector(url.substring(0, index));
+            Vector redirect_servers=ConfigDB.getRedirector(url.substring(0, index));
+            String redirect_base=redirect_servers==null ? null : (String)redirect_servers.elementAt(0);
             if (redirect_base!=null) {
                Redirector.redirectResource(redirect_base + "/" + url.substring(index+1), env, in, out);
                return;

@@ -43,7 +43,7 @@ public class
             {
                 // The file is reopened in append mode each cycle; a failure is logged and retried
                 // after the next pause.
-                FileOutputStream log = new FileOutputStream(ConfigDB.getServerLogDir()+"\\statistics.log",true);
+                FileOutputStream log = new FileOutputStream(ConfigDB.getServerLogDir()+"/statistics.log",true);
 
                 while(buffer.size()>0)
                 {

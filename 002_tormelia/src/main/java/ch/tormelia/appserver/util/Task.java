@@ -38,7 +38,7 @@ public class
     try
     {
       // task.exe prints the process id of the started command as first line
-      p = Runtime.getRuntime().exec(ConfigDB.getBinDir()+"\\task.exe exec "+this.command);
+      p = Runtime.getRuntime().exec(ConfigDB.getBinDir()+"/task.exe exec "+this.command);
       // The first line must parse as an integer; otherwise the exception leaves pid at -1.
       pid=Integer.parseInt(TextFile.readln(p.getInputStream()));
     }
@@ -116,7 +116,7 @@ public class
 
     // The stop command goes through the constructor too, so it is itself wrapped in cmd /q /c; pid
     // is not reset here.
-    execSync(ConfigDB.getBinDir()+"\\task.exe stop "+pid);
+    execSync(ConfigDB.getBinDir()+"/task.exe stop "+pid);
   }
 
   // -------------------------------------------------------------------------

@@ -13,9 +13,13 @@ public class PatchSession {
 
     static final String service = "Internal";
     static final String port = "Patch2";
+    static final String port3 = "Patch3";
 
     private HTTPCallClient getPatchesCall;
     private HTTPCallClient getPatchCall;
+    private HTTPCallClient getPatchDirsCall3;
+    private HTTPCallClient getPatchesCall3;
+    private HTTPCallClient getPatchCall3;
     private Vector arguments;
     private Vector results;
 
@@ -31,6 +35,10 @@ public class PatchSession {
         // The two calls share server, service and port and differ only in the fourth argument: 1
         // fetches the patch list and 2 fetches a single patch.
         getPatchCall = new HTTPCallClient (server, service, port, 2, 0);
+        // Patch3 serves the keys of a bundle (1), the entries of one key (2) and one file (3).
+        getPatchDirsCall3 = new HTTPCallClient (server, service, port3, 1, 0);
+        getPatchesCall3 = new HTTPCallClient (server, service, port3, 2, 0);
+        getPatchCall3 = new HTTPCallClient (server, service, port3, 3, 0);
     }
 
 
@@ -91,6 +99,57 @@ public class PatchSession {
         } catch (HTTPCallException e) {
             // convert HTTPCallException message to some kind of IGS Exception
             throw new PatchException (e.getErrorCode());
+        } catch (Exception e) {
+            throw new PatchException (1, e.toString());
+        }
+    }
+
+
+    /**
+     * Returns the patch directory keys of a bundle (Patch3).
+     */
+    public Vector getPatchDirs (String bundle)
+    throws PatchException {
+        Vector arguments = new Vector(1);
+        arguments.add (bundle);
+        return (Vector) call3 (getPatchDirsCall3, arguments);
+    }
+
+
+    /**
+     * Returns the entries "name hash_method hash mode" of one directory key of a bundle (Patch3).
+     */
+    public Vector getPatches (String bundle, String dir)
+    throws PatchException {
+        Vector arguments = new Vector(2);
+        arguments.add (bundle);
+        arguments.add (dir);
+        return (Vector) call3 (getPatchesCall3, arguments);
+    }
+
+
+    /**
+     * Returns the content of one file of a bundle, or null if the server has none (Patch3).
+     */
+    public byte[] getPatch (String bundle, String file)
+    throws PatchException {
+        Vector arguments = new Vector(2);
+        arguments.add (bundle);
+        arguments.add (file);
+        return (byte[]) call3 (getPatchCall3, arguments);
+    }
+
+
+    /**
+     * Returns the first result of a Patch3 call; an unknown directory key gives null.
+     */
+    private Object call3 (HTTPCallClient call, Vector arguments)
+    throws PatchException {
+        try {
+            Vector results = call.execute (arguments);
+            return results.size () > 0 ? results.elementAt (0) : null;
+        } catch (HTTPCallException e) {
+            throw new PatchException (e.getErrorCode(), e.getMessage());
         } catch (Exception e) {
             throw new PatchException (1, e.toString());
         }

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for com.sun.image.codec.jpeg.JPEGCodec, which the JDK no longer has: the members that
+ * RasterUtil calls.
+ */
+package com.sun.image.codec.jpeg;
+
+import java.awt.image.BufferedImage;
+import java.io.OutputStream;
+
+public class JPEGCodec {
+
+    public static JPEGEncodeParam getDefaultJPEGEncodeParam(BufferedImage image) {
+        return new JPEGEncodeParam();
+    }
+
+    public static JPEGImageEncoder createJPEGEncoder(OutputStream out, JPEGEncodeParam param) {
+        return new JPEGImageEncoder(out, param);
+    }
+}
