@@ -70,7 +70,7 @@ class StartStopTest {
         try (TestServer s = new TestServer()) {
             s.section("WMSServer").put("SRS", "EPSG:4326");
             s.start();
-            String opt = s.file("user/options/appserver.opt").getPath();
+            String opt = s.optionsFile();
             s.stop();
             ConfigDB.initialize(opt);
             AppServer app = AppServerMain.getAppServer();
@@ -97,13 +97,8 @@ class StartStopTest {
             assertTrue(s.log().contains("load module " + s.file("user/bin/MapServer.jar")));
             assertFalse(s.log().contains("load module " + s.file("system/bin/MapServer.jar")));
             s.stop();
-            ConfigDB.initialize(s.file("user/options/appserver.opt").getPath());
-            System.setProperty("SYSTEM_DIR", s.file("system").getPath());
-            try {
-                ModuleDB.initialize();
-            } finally {
-                System.clearProperty("SYSTEM_DIR");
-            }
+            s.configure();
+            ModuleDB.initialize();
             Hashtable v = AppServerMain.getAppServer().getModuleVersions();
             assertEquals("2025.0a", v.get("AppServer"));
             assertEquals("1.1c", v.get("WMSServer"));

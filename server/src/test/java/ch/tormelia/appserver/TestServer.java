@@ -1,5 +1,6 @@
 package ch.tormelia.appserver;
 
+import ch.tormelia.appserver.util.ConfigDB;
 import ch.tormelia.io.SerialOutputStream;
 import ch.tormelia.util.Map;
 
@@ -88,9 +89,21 @@ public class TestServer implements AutoCloseable {
         return f;
     }
 
+    public String optionsFile() {
+        return file("user/options/appserver.opt").getPath();
+    }
+
+    /** Writes the options, naming the root's folders, and loads them into this JVM's ConfigDB. */
+    public TestServer configure() {
+        option("ROOT_DIR", root.getPath()).option("SYSTEM_DIR", file("system").getPath());
+        SerialOutputStream.saveObject(optionsFile(), options);
+        ConfigDB.initialize(optionsFile());
+        return this;
+    }
+
     /** Writes the options file and starts the server; returns once it started or ended. */
     public TestServer start() throws Exception {
-        SerialOutputStream.saveObject(file("user/options/appserver.opt").getPath(), options);
+        SerialOutputStream.saveObject(optionsFile(), options);
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + "/bin/java");
         cmd.addAll(jvmArgs);

@@ -94,7 +94,9 @@ public class FTPConnection extends Thread {
 
     private void sendReply(String message)
     {
-		outgoing.println( message );
+		// FTP replies end in CR LF on every platform
+		outgoing.print( message + "\r\n" );
+		outgoing.flush();
 		debug(">>> " + message);
     }
 
