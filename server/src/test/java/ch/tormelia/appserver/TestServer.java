@@ -28,6 +28,8 @@ public class TestServer implements AutoCloseable {
     public final int port = freePort();
     public final Map options = new Map(10);
     private final List<String> jvmArgs = new ArrayList<>();
+    /** Words in front of the java command, e.g. "ip netns exec NAME". */
+    public final List<String> prefix = new ArrayList<>();
     private Process process;
     private File out;
 
@@ -104,7 +106,7 @@ public class TestServer implements AutoCloseable {
     /** Writes the options file and starts the server; returns once it started or ended. */
     public TestServer start() throws Exception {
         SerialOutputStream.saveObject(optionsFile(), options);
-        List<String> cmd = new ArrayList<>();
+        List<String> cmd = new ArrayList<>(prefix);
         cmd.add(System.getProperty("java.home") + "/bin/java");
         cmd.addAll(jvmArgs);
         cmd.add("-jar");
