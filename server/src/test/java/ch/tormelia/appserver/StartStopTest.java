@@ -22,6 +22,9 @@ class StartStopTest {
             for (String m : new String[] {"WMSServer", "WMSAdapter", "ICS", "MapServer"}) {
                 assertTrue(log.contains("load module " + s.file("system/bin/" + m + ".jar")), m);
             }
+            for (String h : new String[] {"/WMS -> WMSServer", "webclient -> MapServer", "WMS -> WMSAdapter", "ICS -> ICS"}) {
+                assertTrue(log.contains(h), h);
+            }
             assertTrue(log.contains("HTTPServer started on port " + s.port));
             assertEquals(200, s.get("/geoshop/index.html").status());
             assertEquals(3501 & 0xFF, s.stop());
