@@ -17,7 +17,7 @@ class RegistryTest {
             master.option("ALIVE_INTERVAL", "1").start();
             assertTrue(master.waitForLog("server appserver registered at " + master.url(), 10));
             second.option("MASTER", master.url()).option("SERVER_NAME", "second").start();
-            assertTrue(second.log().contains("registered to " + master.url() + " as second."));
+            assertTrue(second.waitForLog("registered to " + master.url() + " as second.", 10));
             assertTrue(master.waitForLog("server second registered at " + second.url(), 10));
             second.stop();
             assertTrue(master.waitForLog("server second is not available and removed.", 10));
