@@ -125,12 +125,6 @@ public class SerialOutputStream {
         }
     }
 
-    public void flush() {
-        try {
-            out.flush();
-        } catch (Exception e) {}
-    }
-
     /**
      * Writes the object to a file; false when that fails.
      */

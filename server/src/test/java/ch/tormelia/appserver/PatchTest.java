@@ -47,6 +47,7 @@ class PatchTest {
             assertEquals("new tool", new String(p.getPatch("Bundle", "tools/a.txt")));
             java.io.File outside = new java.io.File(s.root.getParentFile(), s.root.getName() + "-outside.txt");
             Files.writeString(outside.toPath(), "outside");
+            outside.deleteOnExit();
             assertNull(p.getPatch("Bundle", "../" + outside.getName()));
             assertNull(p.getPatch("Bundle", "tools/../../" + outside.getName()));
         }

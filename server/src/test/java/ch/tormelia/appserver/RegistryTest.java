@@ -77,6 +77,10 @@ class RegistryTest {
     }
 
     static boolean run(String... cmd) throws Exception {
-        return new ProcessBuilder(cmd).inheritIO().start().waitFor() == 0;
+        try {
+            return new ProcessBuilder(cmd).inheritIO().start().waitFor() == 0;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 }

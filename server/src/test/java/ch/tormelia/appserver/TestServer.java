@@ -154,10 +154,14 @@ public class TestServer implements AutoCloseable {
         return waitForExit(20);
     }
 
+    /** Stops the server if it still runs and removes its root. */
     public void close() throws Exception {
         if (process != null && process.isAlive()) {
             stop();
-            process.destroyForcibly();
+            process.destroyForcibly().waitFor();
+        }
+        try (var files = Files.walk(root.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
     }
 

@@ -5,14 +5,7 @@ package ch.tormelia.service.appserver.registry;
  */
 public class RegistryException extends Exception {
 
-    private int errorCode;
-
-    public RegistryException(int errorCode, String message) {
+    public RegistryException(String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

@@ -35,7 +35,7 @@ public class RegistrySession {
             arguments.add (pathmap);
             registerServerCall.execute (arguments);
         } catch (HTTPCallException e) {
-            throw new RegistryException (e.getErrorCode(), e.getMessage());
+            throw new RegistryException (e.getMessage());
         }
     }
 }

@@ -5,18 +5,11 @@ package ch.tormelia.service.appserver.patch;
  */
 public class PatchException extends Exception {
 
-    private int errorCode;
-
     public PatchException (int errorCode) {
         this (errorCode, "patch error " + errorCode);
     }
 
     public PatchException (int errorCode, String message) {
-        super (message);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode () {
-        return errorCode;
+        super (errorCode + ": " + message);
     }
 }

@@ -1,18 +1,11 @@
 package ch.tormelia.service.ics.client;
 
 /**
- * A failed call to the ICS client service.
+ * A failed call to the ICS client service, with the error code of the call.
  */
 public class ClientException extends Exception {
 
-    private int errorCode;
-
     public ClientException (int errorCode, String message) {
-        super (message);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode () {
-        return errorCode;
+        super (errorCode + ": " + message);
     }
 }
