@@ -26,15 +26,21 @@ class WMSTest {
     static TestServer s;
     static final String MAP = "/WMS?REQUEST=GetMap&LAYERS=roads&WIDTH=120&HEIGHT=80&BBOX=600000,200000,601200,200800";
 
+    /** A server whose WMS user is "wms" with the "wms" privilege. */
+    static TestServer wmsServer() throws Exception {
+        TestServer t = new TestServer();
+        t.write("user/users/wms.usr", "USER { name \"wms\" password \"secret\" privileges VECTOR { \"wms\" } }");
+        t.file("data/images").mkdirs();
+        t.section("WMSServer").put("USER", "wms");
+        t.section("WMSServer").put("PASSWORD", "secret");
+        return t;
+    }
+
     @BeforeAll
     static void start() throws Exception {
-        s = new TestServer();
-        s.write("user/users/wms.usr", "USER { name \"wms\" password \"secret\" privileges VECTOR { \"wms\" } }");
+        s = wmsServer();
         s.write("user/users/nowms.usr", "USER { name \"nowms\" password \"pw\" privileges VECTOR { \"download\" } }");
         s.write("user/www/wms/getCapabilities.igs", "echo \"<WMT_MS_Capabilities service=\\\"$SERVICE\\\"/>\" > \"$output\"\n");
-        s.file("data/images").mkdirs();
-        s.section("WMSServer").put("USER", "wms");
-        s.section("WMSServer").put("PASSWORD", "secret");
         s.section("WMSServer").put("LOG_WMS_REQUESTS", "ON");
         s.section("WMSServer").put("CHECK_PRIVILEGE", "ON");
         s.start();
@@ -94,11 +100,7 @@ class WMSTest {
 
     @Test
     void savedImagesAreAnnotatedAndCounted() throws Exception {
-        try (TestServer t = new TestServer()) {
-            t.write("user/users/wms.usr", "USER { name \"wms\" password \"secret\" }");
-            t.file("data/images").mkdirs();
-            t.section("WMSServer").put("USER", "wms");
-            t.section("WMSServer").put("PASSWORD", "secret");
+        try (TestServer t = wmsServer()) {
             t.section("WMSServer").put("IMAGE_SAVE", "ON");
             t.section("WMSServer").put("IMAGE_ANNOTATION", "UPPER_LEFT");
             t.start();
