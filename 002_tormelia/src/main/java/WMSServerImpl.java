@@ -345,7 +345,7 @@ public class WMSServerImpl {
             mTracker.waitForID(1);
         } catch (Exception e) {
         }
-        g.drawImage(img, 0, 0, width, height, null);
+        g.drawImage(img, 0, 0, width, height, Color.white, null);
         // annotate image
 
         String annotation = ConfigDB.getWMSImageAnnotation();

@@ -111,9 +111,8 @@ public class PatchImpl2 {
       return;
     }
 		// Each entry is three elements, with a directory before its contents. For example:
-		// "tools", "DIRECTORY", "LAZY", then "tools\a.dll", its MD5, "LAZY". Paths are lowercased
-		// only in the output; disk access keeps the original case.
-		patches.addElement(reldir.toLowerCase());
+		// "tools", "DIRECTORY", "LAZY", then "tools\a.dll", its MD5, "LAZY". Paths keep disk case.
+		patches.addElement(reldir);
 		patches.addElement("DIRECTORY");
 		patches.addElement(mode);
 		for (int i=0; i<files.length; i++) {
@@ -121,7 +120,7 @@ public class PatchImpl2 {
 				getPatches(bundle, reldir + "/" + files[i], patches, mode);
 			}
 			else {
-				patches.addElement( (reldir + "/" + files[i]).toLowerCase());
+				patches.addElement(reldir + "/" + files[i]);
 				patches.addElement(MD5.getFileDigest(dir + "/" + files[i] ));
         patches.addElement(mode);
 			}

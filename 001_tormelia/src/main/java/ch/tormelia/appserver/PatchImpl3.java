@@ -127,7 +127,7 @@ public class PatchImpl3 {
 				getPatches(bundle, reldir + "/" + files[i], patches, mode, hash_method);
 			}
 			else {
-				// Paths keep disk case here. Only the top directory is lowercased by the caller.
+				// Paths keep disk case here.
 				patches.addElement(reldir + "/" + files[i]);
 				if (hash_method.equals(MD5_HASH)) {
 					patches.addElement(MD5_HASH);
@@ -201,7 +201,7 @@ public class PatchImpl3 {
 			}
       	}
 
-		getPatches(bundle, dir.toLowerCase(), patches, mode, hash_method);
+		getPatches(bundle, dir, patches, mode, hash_method);
 		results = new Vector(1);
 		results.addElement(patches);
 	} 

@@ -75,17 +75,17 @@ public class Patcher
         }
 
         for (int i = 0; i < fs.length; i++) {
-            String fname = (dir + "/" + fs[i]).toLowerCase();
+            String fname = dir + "/" + fs[i];
 
             if (FileUtil.directoryExists(fname)) {
-                if (dirs.get(fname) == null) {
+                if (dirs.get(fname.toLowerCase()) == null) {
                     FileUtil.deleteDirectory(fname);
                     Log.message("directory " + fname + " deleted.");
                     deleteCount++;
                 } else {
                     deleteFiles(fname, dirs, files);
                 }
-            } else if (files.get(fname) == null) {
+            } else if (files.get(fname.toLowerCase()) == null) {
                 FileUtil.deleteFile(fname);
                 Log.message("file " + fname + " deleted.");
                 deleteCount++;
@@ -117,7 +117,7 @@ public class Patcher
 
             if (FileUtil.directoryExists(filename)) {
                 if (mode.equals(STRICT_MODE)) {
-                    delete_dirs.put(filename.toLowerCase(), "on");
+                    delete_dirs.put(filename.toLowerCase(), filename);
                 }
 
                 continue;
@@ -129,7 +129,7 @@ public class Patcher
                 installCount++;
 
                 if (mode.equals(STRICT_MODE)) {
-                    delete_dirs.put(filename.toLowerCase(), "on");
+                    delete_dirs.put(filename.toLowerCase(), filename);
                 }
 
                 continue;
@@ -213,7 +213,7 @@ public class Patcher
 
         // delete files and dirs for STRICT mode
 
-        Enumeration e = delete_dirs.keys();
+        Enumeration e = delete_dirs.elements();
 
         while (e.hasMoreElements()) {
             deleteFiles((String) e.nextElement(), delete_dirs, delete_files);

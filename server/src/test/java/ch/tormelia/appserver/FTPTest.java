@@ -61,6 +61,7 @@ class FTPTest {
         assertEquals(Arrays.asList("a.txt", "sub"), Arrays.asList(ftp.listNames()).stream().sorted().toList());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(ftp.retrieveFile("a.txt", out));
+        assertEquals(226, ftp.getReplyCode());
         assertEquals("hello", out.toString());
         assertTrue(ftp.changeWorkingDirectory("sub"));
         assertEquals("/sub", ftp.printWorkingDirectory());

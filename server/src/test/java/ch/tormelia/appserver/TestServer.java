@@ -34,7 +34,8 @@ public class TestServer implements AutoCloseable {
     private File out;
 
     public TestServer() throws IOException {
-        root = Files.createTempDirectory("appserver").toFile();
+        // capitals in the name, as an installed root may have them on a case-sensitive file system
+        root = Files.createTempDirectory("AppServer").toFile();
         copy(new File(System.getProperty("server.root")).toPath(), root.toPath());
         // DNS look-ups for mail go to a closed port on this machine and fall back to the domain
         jvmArgs.add("-Djava.naming.provider.url=dns://127.0.0.1:1");

@@ -109,9 +109,11 @@ class WMSTest {
             assertEquals(0x0000FF, a.getRGB(100, 70) & 0xFFFFFF);
             assertNotEquals(0x0000FF, a.getRGB(3, 3) & 0xFFFFFF);
             assertTrue(t.file("data/images/wms0.png").exists());
+            a = image(t.get(MAP + "&FORMAT=image/png&TRANSPARENT=TRUE"), "image/png");
+            assertEquals(0, a.getRGB(119, 79) >>> 24);
             image(t.get(MAP + "&FORMAT=image/jpeg"), "image/jpeg");
-            assertTrue(t.file("data/images/wms1.jpg").exists());
-            assertEquals(2, SerialInputStream.loadObject(t.file("data/images/wmslastimage").getPath()));
+            assertTrue(t.file("data/images/wms2.jpg").exists());
+            assertEquals(3, SerialInputStream.loadObject(t.file("data/images/wmslastimage").getPath()));
         }
     }
 

@@ -2,6 +2,7 @@ package ch.tormelia.appserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.Socket;
 import java.util.Base64;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,6 +49,10 @@ class WebServerTest {
         assertEquals(206, a.status());
         assertEquals("bytes 2-5/10", a.header("Content-Range"));
         assertEquals("2345", a.text());
+        assertEquals("4", a.header("Content-Length"));
+        a = s.request("GET", "/docs/a.txt", "Range: bytes=0-4\r\n", null);
+        assertEquals("01234", a.text());
+        assertEquals("5", a.header("Content-Length"));
         assertEquals(404, s.get("/docs/missing.txt").status());
         assertEquals(404, s.get("/../user/options/appserver.opt").status());
         assertEquals(404, s.get("/docs/%2e%2e/%2e%2e/options/appserver.opt").status());
@@ -57,7 +62,13 @@ class WebServerTest {
 
     @Test
     void swmsAsksForBasicAuthentication() throws Exception {
-        TestServer.Answer a = s.get("/SWMS?REQUEST=GetCapabilities");
+        TestServer.Answer a;
+        try (Socket c = new Socket("localhost", s.port)) {
+            c.setSoTimeout(5000);
+            c.getOutputStream().write("GET /SWMS?REQUEST=GetCapabilities HTTP/1.0\r\n\r\n".getBytes());
+            // the answer ends with the connection
+            a = new TestServer.Answer(c.getInputStream().readAllBytes());
+        }
         assertEquals(401, a.status());
         assertEquals("Basic realm=\"GeoShop\"", a.header("WWW-Authenticate"));
         String auth = Base64.getEncoder().encodeToString("joe:pw".getBytes());

@@ -744,7 +744,7 @@ public class FTPConnection extends Thread {
 		
 		dataConnection.close();
 	
-		return "200 " + DATA_BIN + " transfer complete.";
+		return "226 " + DATA_BIN + " transfer complete.";
     }
 
     public final static String SYST_HELP = "SYST name - report system version.";

@@ -462,7 +462,7 @@ public class GETRequestHandler
             byte[] buffer = new byte[buffersize];
 
             long range = 0L;
-            if(rangeFrom>0) {
+            if(rangeFrom>=0) {
                 requestedResource.seek(rangeFrom);
                 range = rangeTo - rangeFrom + 1L;
             }

@@ -384,7 +384,7 @@ public class HTTPMessage {
 						"Server: AppServer 2025.0a" +
 						"\r\n" +
 						"Content-Type: " + c_type + "\r\n" +
-						"Content-Length: " + fileLength + "\r\n" +
+						"Content-Length: " + (status == 206 ? rangeTo - rangeFrom + 1 : fileLength) + "\r\n" +
 						"Date: " + getGMTDate() + "\r\n";
 						
 		// Partial content

@@ -212,9 +212,9 @@ public class HTTPRequest implements Worker {
          parseRequestHeader();
          if (!authentified()) {
             HTTPMessage.writeResponseHeader(out, 401);
-            return;
+         } else {
+            dispatchRequest();
          }
-         dispatchRequest();
          out.flush();
 
          try { Thread.sleep(100); } catch (Exception e) {}
