@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7 (the call protocol) and 10 (restart). */
+/** The call protocol and the restart request. */
 class CallTest {
 
     static int errorOf(String url, String service, String port, int id, Vector args) {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: e-mail through mailer.jar to an SMTP server on port 25 of this machine. */
+/** E-mail through mailer.jar to an SMTP server on port 25 of this machine. */
 class EMailTest {
 
     GreenMail smtp;
@@ -53,7 +53,7 @@ class EMailTest {
             String html = s.write("data/temp/mail.htm", "<html><body>hi</body></html>").getPath();
             Vector attach = new Vector();
             attach.add(s.write("data/temp/report.txt", "report").getPath());
-            assertTrue(EMail.send("ann@localhost", "cc@localhost", "Html mail", html, attach));
+            assertTrue(EMail.send("ann@localhost", "cc@localhost", "Html mail", html, attach, null));
 
             // each mail is delivered once a recipient, BCC_EMAIL included: 2 + 3
             MimeMessage[] m = smtp.getReceivedMessages();

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the FTP server, with a user of job 15 logging in. */
+/** The FTP server, with a user of a .usr file logging in. */
 class FTPTest {
 
     static TestServer s;

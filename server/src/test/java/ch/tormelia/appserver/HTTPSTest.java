@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: HTTPS on SSL_PORT and ADMIN_PORT with the configured alias of the pkcs12 store. */
+/** HTTPS on SSL_PORT and ADMIN_PORT with the configured alias of the pkcs12 store. */
 class HTTPSTest {
 
     static void keytool(TestServer s, String alias) throws Exception {

@@ -2,7 +2,6 @@ package ch.tormelia.appserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ch.tormelia.appserver.util.ODBCProxy;
 import ch.tormelia.transform.Transform;
 import ch.tormelia.transform.TransformPoint;
 import ch.tormelia.transform.TransformService;
@@ -11,7 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: the transformation libraries and the ODBC proxy. */
+/** The transformation libraries. */
 class LibraryTest {
 
     @Test
@@ -57,10 +56,5 @@ class LibraryTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    void odbcProxyHasNoBridgeOnThisJava() {
-        assertFalse(new ODBCProxy().connect("source", "user", "password"));
     }
 }

@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: log lines, CLEAR_LOG, the log tail, LOG_TO_DB, statistics.log and the GC thread. */
+/** Log lines, CLEAR_LOG, the log tail, LOG_TO_DB, statistics.log and the GC thread. */
 class LogTest {
 
     @Test

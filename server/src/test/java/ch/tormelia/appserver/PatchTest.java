@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: patches served by one server and installed by another. */
+/** Patches served by one server and installed by another. */
 class PatchTest {
 
     static String read(TestServer s, String path) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: a Redirector entry proxies a path prefix to another server. */
+/** A Redirector entry proxies a path prefix to another server. */
 class RedirectorTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 (registry) and 9 (broadcast). */
+/** The registry and broadcast. */
 class RegistryTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: .igs scripts run through the ICS stand-in. */
+/** .igs scripts run through the ICS stand-in. */
 class ScriptTest {
 
     static TestServer s;

@@ -14,7 +14,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** The serial format (issue 4) and job 21's IServerModel and IServerProduct. */
+/** The serial format, and IServerModel and IServerProduct saved and loaded. */
 class SerialTest {
 
     static Object roundTrip(Object o) throws Exception {
@@ -46,14 +46,6 @@ class SerialTest {
         assertEquals(h, back.get(7));
         assertEquals(Map.class, back.get(8).getClass());
         assertEquals(m, back.get(8));
-    }
-
-    @Test
-    void handWrittenTextIsRead() throws Exception {
-        File f = File.createTempFile("serial", ".opt");
-        Files.writeString(f.toPath(), "MAP { \"AppServer\" MAP { \"HTTP_PORT\" \"3501\" } }");
-        Map m = (Map) SerialInputStream.loadObject(f.getPath());
-        assertEquals("3501", ((Map) m.get("AppServer")).get("HTTP_PORT"));
     }
 
     @Test

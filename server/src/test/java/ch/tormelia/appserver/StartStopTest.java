@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 (start and stop), 17 (options) and 18 (modules). */
+/** Start and stop, options and modules. */
 class StartStopTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: users (the FTP test logs one in through the server). */
+/** Users (the FTP test logs one in through the server). */
 class UserDBTest {
 
     static TestServer s;

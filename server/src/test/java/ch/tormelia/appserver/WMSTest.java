@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 19 (WMSServer, with the map server stand-in) and 20 (WMSAdapter). */
+/** WMSServer, with the map server stand-in, and WMSAdapter. */
 class WMSTest {
 
     static TestServer s;

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 (web files), 3 (Basic authentication) and 4 (monitor). */
+/** Web files, Basic authentication and the monitor. */
 class WebServerTest {
 
     static TestServer s;

@@ -80,14 +80,6 @@ public abstract class Request {
         return arguments;
     }
 
-    public void setArguments(Vector arguments) {
-        this.arguments = arguments;
-    }
-
-    public Vector getResults() {
-        return results;
-    }
-
     public void setResults(Vector results) {
         this.results = results;
     }

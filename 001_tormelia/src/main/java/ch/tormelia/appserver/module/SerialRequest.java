@@ -18,10 +18,6 @@ import java.util.Vector;
  */
 public class SerialRequest extends Request {
 
-    public String toString() {
-        return "SerialRequest " + arguments;
-    }
-
     private int getContentLength() {
         Enumeration e = env.keys();
         while (e.hasMoreElements()) {

@@ -457,7 +457,7 @@ public class EMail {
   }
 
   public static boolean send (String dest,String cc,String subject,String file,Vector attach) {
-     return send(dest,cc,subject,file,attach,null);
+     return send(dest,null,subject,file,attach,null);
   }
 
   public static boolean send (String dest,String subject,String file,Vector attach) {

@@ -44,16 +44,8 @@ public class Log {
         if (logger == null) print("SYSERR", message); else logger.syserr(message);
     }
 
-    public static void syserr(String message, String email) {
-        if (logger == null) print("SYSERR", message); else logger.syserr(message, email);
-    }
-
     public static void syserr(String message, Exception e) {
         if (logger == null) print("SYSERR", message + ": " + e); else logger.syserr(message, e);
-    }
-
-    public static void syserr(String message, String email, Exception e) {
-        if (logger == null) print("SYSERR", message + ": " + e); else logger.syserr(message, email, e);
     }
 
     public static void security(String message) {

@@ -19,15 +19,9 @@ public interface Logger {
 
     public void syserr(String message);
 
-    public void syserr(String message, String email);
-
     public void syserr(String message, Exception e);
 
-    public void syserr(String message, String email, Exception e);
-
     public void security(String message);
-
-    public int getNestLevel();
 
     public void setNestLevel(int level);
 

@@ -106,50 +106,85 @@ public class PatchSession {
 
 
     /**
-     * Returns the patch directory keys of a bundle (Patch3).
+     * Returns the directory keys of a bundle (Patch3).
+     *
+     * @param bundle bundle name, a section of the patch server's options
+     *
+     * @return list of directory keys <Vector>
+     *
+     * @throws PatchException
      */
     public Vector getPatchDirs (String bundle)
     throws PatchException {
-        Vector arguments = new Vector(1);
-        arguments.add (bundle);
-        return (Vector) call3 (getPatchDirsCall3, arguments);
+        try {
+            this.arguments = new Vector(1);
+            this.arguments.add (bundle);
+            this.results = getPatchDirsCall3.execute (this.arguments);
+            return (Vector)this.results.elementAt (0);
+        } catch (HTTPCallException e) {
+            // convert HTTPCallException message to some kind of IGS Exception
+            throw new PatchException (e.getErrorCode());
+        } catch (Exception e) {
+            throw new PatchException (1, e.toString());
+        }
     }
 
 
     /**
-     * Returns the entries "name hash_method hash mode" of one directory key of a bundle (Patch3).
+     * Returns the entries of one directory key of a bundle (Patch3), four elements each:
+     * name, hash method, hash and mode of a file, or name, "DIRECTORY", "" and mode.
+     * If the key is unknown, null is returned.
+     *
+     * @param bundle bundle name, a section of the patch server's options
+     * @param dir directory key of the bundle
+     *
+     * @return list of entries <Vector>
+     *
+     * @throws PatchException
      */
     public Vector getPatches (String bundle, String dir)
     throws PatchException {
-        Vector arguments = new Vector(2);
-        arguments.add (bundle);
-        arguments.add (dir);
-        return (Vector) call3 (getPatchesCall3, arguments);
+        try {
+            this.arguments = new Vector(2);
+            this.arguments.add (bundle);
+            this.arguments.add (dir);
+            this.results = getPatchesCall3.execute (this.arguments);
+            // An unknown key is answered with no result element.
+            if (this.results.size () == 0) {
+                return null;
+            }
+            return (Vector)this.results.elementAt (0);
+        } catch (HTTPCallException e) {
+            // convert HTTPCallException message to some kind of IGS Exception
+            throw new PatchException (e.getErrorCode());
+        } catch (Exception e) {
+            throw new PatchException (1, e.toString());
+        }
     }
 
 
     /**
-     * Returns the content of one file of a bundle, or null if the server has none (Patch3).
+     * Returns one file of a bundle (Patch3).
+     * If the file does not exist or lies outside the server's root, null is returned.
+     *
+     * @param bundle bundle name, a section of the patch server's options
+     * @param file file name relative to the server's root
+     *
+     * @return file content in byte array <byte[]>
+     *
+     * @throws PatchException
      */
     public byte[] getPatch (String bundle, String file)
     throws PatchException {
-        Vector arguments = new Vector(2);
-        arguments.add (bundle);
-        arguments.add (file);
-        return (byte[]) call3 (getPatchCall3, arguments);
-    }
-
-
-    /**
-     * Returns the first result of a Patch3 call; an unknown directory key gives null.
-     */
-    private Object call3 (HTTPCallClient call, Vector arguments)
-    throws PatchException {
         try {
-            Vector results = call.execute (arguments);
-            return results.size () > 0 ? results.elementAt (0) : null;
+            this.arguments = new Vector(2);
+            this.arguments.add (bundle);
+            this.arguments.add (file);
+            this.results = getPatchCall3.execute (this.arguments);
+            return (byte[])this.results.elementAt (0);
         } catch (HTTPCallException e) {
-            throw new PatchException (e.getErrorCode(), e.getMessage());
+            // convert HTTPCallException message to some kind of IGS Exception
+            throw new PatchException (e.getErrorCode());
         } catch (Exception e) {
             throw new PatchException (1, e.toString());
         }
