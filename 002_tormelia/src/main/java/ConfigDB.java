@@ -210,7 +210,7 @@ public class ConfigDB
   /**
    * Ids start at 1 and grow by one per call until the process restarts.
    */
-  public static int getNextRequestId()
+  public static synchronized int getNextRequestId()
   {
     RequestId++;
     return RequestId;

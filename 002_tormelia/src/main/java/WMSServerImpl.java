@@ -24,6 +24,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -60,6 +62,11 @@ public class WMSServerImpl {
         } else {
             return ConfigDB.getWMSUser();
         }
+    }
+
+    /** a value URL encoded for the map server's URL. */
+    private static String encode(String value) {
+        return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     private String getPassword() {
@@ -151,11 +158,13 @@ public class WMSServerImpl {
             String type = uc.getContentType();
             if (url.toLowerCase().indexOf("reqid=image1") >= 0) {
                 if (type.toLowerCase().startsWith("text")) {
+                    in.close();
                     sendError("no map generated");
                     return false;
                 }
             }
             if (length <= 0) {
+                in.close();
                 sendError("no data found");
                 return false;
             }
@@ -593,18 +602,21 @@ public class WMSServerImpl {
                     p2_y = "" + p.y;
                 }
             } catch (Exception e) {
+                sendError("unable to transform BBOX to the server's SRS");
+                return;
             }
         }
 
         // Setup request to GeoShop
 
+        // values from the request are URL encoded, so none adds a parameter of its own
         String geoshopurl = ConfigDB.getLocalURL() + "/webclient?reqid=image1";
-        geoshopurl = geoshopurl + "&user=" + getUser();
-        geoshopurl = geoshopurl + "&password=" + getPassword();
+        geoshopurl = geoshopurl + "&user=" + encode(getUser());
+        geoshopurl = geoshopurl + "&password=" + encode(getPassword());
         geoshopurl = geoshopurl + "&layers=" + layers;
         geoshopurl = geoshopurl + "&res=" + width + "x" + height;
-        geoshopurl = geoshopurl + "&p1=" + p1_x + "/" + p1_y;
-        geoshopurl = geoshopurl + "&p2=" + p2_x + "/" + p2_y;
+        geoshopurl = geoshopurl + "&p1=" + encode(p1_x) + "/" + encode(p1_y);
+        geoshopurl = geoshopurl + "&p2=" + encode(p2_x) + "/" + encode(p2_y);
         if (format.endsWith("gif")) {
             geoshopurl = geoshopurl + "&image_format=gif";
             format = ".gif";
@@ -636,7 +648,7 @@ public class WMSServerImpl {
         int scale = (int) Math.abs((Double.parseDouble(p2_x) - Double.parseDouble(p1_x)) / (Integer.parseInt(width) * ConfigDB.getPixelSize()));
         geoshopurl = geoshopurl + "&scale=" + scale;
         if (ConfigDB.logWMSRequests()) {
-            Log.message("WMS request " + RequestId + " translated to " + geoshopurl.replace("&password=" + getPassword(), "&password=***"));
+            Log.message("WMS request " + RequestId + " translated to " + geoshopurl.replace("&password=" + encode(getPassword()), "&password=***"));
         }
 
         // get image and send it back
@@ -786,14 +798,16 @@ public class WMSServerImpl {
                     p2_y = p.y - 200000.0;
                 }
             } catch (Exception e) {
+                sendError("unable to transform BBOX to the server's SRS");
+                return;
             }
         }
 
         // Setup request to GeoShop
 
         String geoshopurl = ConfigDB.getLocalURL() + "/webclient?reqid=link1";
-        geoshopurl = geoshopurl + "&user=" + getUser();
-        geoshopurl = geoshopurl + "&password=" + getPassword();
+        geoshopurl = geoshopurl + "&user=" + encode(getUser());
+        geoshopurl = geoshopurl + "&password=" + encode(getPassword());
         geoshopurl = geoshopurl + "&layers=" + layers;
         geoshopurl = geoshopurl + "&res=" + width + "x" + height;
         geoshopurl = geoshopurl + "&p1=" + p1_x + "/" + p1_y;
@@ -815,7 +829,7 @@ public class WMSServerImpl {
         geoshopurl = geoshopurl + "&scale=" + scale;
 
         if (ConfigDB.logWMSRequests()) {
-            Log.message("WMS request translated to " + geoshopurl.replace("&password=" + getPassword(), "&password=***"));
+            Log.message("WMS request translated to " + geoshopurl.replace("&password=" + encode(getPassword()), "&password=***"));
         }
 
         // get result of request and send it back

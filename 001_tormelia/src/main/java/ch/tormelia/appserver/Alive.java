@@ -55,15 +55,17 @@ class Alive implements Runnable {
     public void broadcast() {
         // This is checked every cycle, so a reloaded option takes effect without a restart.
         if (!ConfigDB.getOptionNVL("AppServer", "BROADCAST", "OFF").equals("ON")) return;
+        MulticastSocket s = null;
         try {
             InetAddress group = InetAddress.getByName("228.5.6.7");
-            MulticastSocket s = new MulticastSocket(6789);
+            s = new MulticastSocket(6789);
             s.joinGroup(group);
             String msg = ConfigDB.getServerName()+";"+ConfigDB.getRegisterURL()+";"+ConfigDB.getPathMap();
             byte[] data = msg.getBytes();
             s.send(new DatagramPacket(data, data.length, group, 6789));
             s.leaveGroup(group);
         } catch (Exception e) {System.out.println("e="+e.toString());}
+        finally {if (s != null) s.close();}
     }
 
 
@@ -77,9 +79,9 @@ class Alive implements Runnable {
                 // Only the server named "appserver" tests the other servers.
                 if (ConfigDB.getServerName().equals("appserver"))
                     ServerDB.testServers();
-            } catch (Exception e) {}
+            } catch (Exception e) {Log.error("Alive Exception "+e.toString());}
             // An interrupt during the sleep ends the thread. All other failures above are
-            // swallowed, so the loop keeps running.
+            // logged, and the loop keeps running.
             try {Thread.sleep(interval);} catch (Exception e3) {return;}
         }
     }

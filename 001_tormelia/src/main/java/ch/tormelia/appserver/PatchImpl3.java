@@ -226,12 +226,10 @@ public class PatchImpl3 {
 			return;
 		}
 
-		try {
-			BufferedInputStream requestedPatch = new BufferedInputStream(new FileInputStream(fname));
+		try (BufferedInputStream requestedPatch = new BufferedInputStream(new FileInputStream(fname))) {
 			long fileLength = FileUtil.getFileSize(fname);
 			byte[] buffer = new byte[(int) fileLength];
 			fileLength = requestedPatch.read(buffer,0,(int) fileLength);
-			requestedPatch.close();
 			results.addElement(buffer);
 		} catch (Exception e) {
 			// Read failures are logged and then answered with a null result.

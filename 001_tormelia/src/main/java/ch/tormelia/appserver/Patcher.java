@@ -39,6 +39,7 @@ public class Patcher
         try {
             return (new PatchSession(ConfigDB.getPatchSource())).getPatchDirs(ConfigDB.getPatchBundle());
         } catch (Exception e) {
+            Log.error("unable to get the patch directories from " + ConfigDB.getPatchSource(), e);
             return null;
         }
     }
@@ -49,6 +50,7 @@ public class Patcher
         try {
             return (new PatchSession(ConfigDB.getPatchSource())).getPatches(ConfigDB.getPatchBundle(), dir);
         } catch (Exception e) {
+            Log.error("unable to get the patches of " + dir + " from " + ConfigDB.getPatchSource(), e);
             return null;
         }
     }
@@ -173,10 +175,10 @@ public class Patcher
             }
 
             try {
-                FileOutputStream out = new FileOutputStream(filename);
-                out.write(buffer);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(filename)) {
+                    out.write(buffer);
+                    out.flush();
+                }
                 Log.message("patch downloaded to " + filename + ".");
                 String filenameL = filename.toLowerCase();
 
@@ -192,7 +194,8 @@ public class Patcher
 
                     int ind = filenameL.indexOf("/layers/");
 
-                    if (ind >= 0) {
+                    // only a file in a layer's folder whose name has an index after '_'
+                    if (ind >= 0 && filename.indexOf("/", ind + 8) >= 0 && filename.lastIndexOf("_") > filename.lastIndexOf("/")) {
                         String path = filename.substring(ind + 8);
                         String layer = path.substring(0, path.indexOf("/"));
                         String file = path.substring(path.lastIndexOf("/") + 1);

@@ -6,6 +6,7 @@ import ch.tormelia.appserver.util.EMail;
 import ch.tormelia.appserver.util.FileUtil;
 import ch.tormelia.appserver.util.Log;
 import ch.tormelia.appserver.util.SysUtil;
+import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.service.appserver.server.ServerSession;
 
 import java.io.FileOutputStream;
@@ -68,7 +69,10 @@ public class ServerImpl {
         } else {
             Log.message("executing local restart ...");
 
-            if (UserDB.getUser(user, password) != null) {
+            // the password is checked without falling back to DEFAULT_USER, and only an admin may restart
+            IServerUser u = (password == null) ? null : UserDB.loadUser(user, password);
+
+            if ((u != null) && u.hasAdminPrivilege()) {
                 SysUtil.exit();
             } else {
                 Log.security("inalid user/password for server restart");
@@ -100,13 +104,13 @@ public class ServerImpl {
         String email_dir = FileUtil.createTempDir();
         String email_file = email_dir + "/email.dat";
 
-        try {
-            FileOutputStream o = new FileOutputStream(email_file);
+        try (FileOutputStream o = new FileOutputStream(email_file)) {
             o.write(content);
             o.flush();
-            o.close();
         } catch (Exception e) {
             Log.error("unable to save email body to " + email_file);
+            FileUtil.deleteDirectory(email_dir);
+            results.add(new Boolean(false));
             return;
         }
 

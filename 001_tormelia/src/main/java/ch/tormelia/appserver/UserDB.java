@@ -197,7 +197,7 @@ public class UserDB {
      * load a user. name may have the form 'admin:user'; then the password is checked against the admin,
      *  who needs the admin privilege, and not against the user. if password == null it will not be checked.
      */
-    private static IServerUser loadUser(String name, String password) {
+    public static IServerUser loadUser(String name, String password) {
         IServerUser usr = null;
         int index;
         String admin_name = null;

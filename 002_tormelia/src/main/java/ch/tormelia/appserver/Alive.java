@@ -82,19 +82,21 @@ class Alive implements Runnable
       return;
     }
     
+    MulticastSocket s = null;
     try
     {
       // Receivers must join the same multicast group and port. The message has the form
       // "name;registerURL;pathMap".
       InetAddress group = InetAddress.getByName("228.5.6.7");
-      MulticastSocket s = new MulticastSocket(6789);
+      s = new MulticastSocket(6789);
       s.joinGroup(group);
       
       String msg = ConfigDB.getServerName()+";"+ConfigDB.getRegisterURL()+
         ";"+ConfigDB.getPathMap();
  
-      // send DatagramPacket
-      s.send(new DatagramPacket(msg.getBytes(), msg.length(),
+      // send DatagramPacket, as long as its bytes
+      byte[] data = msg.getBytes();
+      s.send(new DatagramPacket(data, data.length,
                   group, 6789));
       
       // free resources 
@@ -104,6 +106,7 @@ class Alive implements Runnable
     catch (Exception e)
     {
       System.out.println("e="+e.toString());
+      if (s != null) s.close();
     }
     
   }

@@ -271,7 +271,7 @@ public class AppServerMain {
     }
 
     public String getServerNameByURL(String url) {
-      return ServerDB.getServerURLByName(url);
+      return ServerDB.getServerNameByURL(url);
     }
     
     public String getMappedPathByURL(String url, String path) {

@@ -9,15 +9,15 @@ public class Transform {
 
 
     /**
-     * Subtracts fixed offsets, e.g. (758000, 223000) becomes (158000, 23000). The z value passes
-     * through unchanged.
+     * Adds the false origin of 21781, e.g. (158000, 23000) becomes (758000, 223000). The z value
+     * passes through unchanged.
      */
-    private static TransformPoint EPSG_LI1903CH1903_forward (TransformPoint ip) { return new TransformPoint (ip.x - 600000.0, ip.y - 200000.0, ip.z); }
+    private static TransformPoint EPSG_LI1903CH1903_forward (TransformPoint ip) { return new TransformPoint (ip.x + 600000.0, ip.y + 200000.0, ip.z); }
     /**
-     * Adds back the same offsets, so forward then reverse returns the input up to floating-point
+     * Subtracts the same offsets, so forward then reverse returns the input up to floating-point
      * rounding.
      */
-    private static TransformPoint EPSG_LI1903CH1903_reverse (TransformPoint ip) { return new TransformPoint (ip.x + 600000.0, ip.y + 200000.0, ip.z); }
+    private static TransformPoint EPSG_LI1903CH1903_reverse (TransformPoint ip) { return new TransformPoint (ip.x - 600000.0, ip.y - 200000.0, ip.z); }
 
 
     private static long EPSG_Google_zoomlevel;
@@ -51,20 +51,21 @@ public class Transform {
         ilat = ip.y;
 
         if (! EPSG_Google_initialized) {
-            EPSG_Google_initialized = true;
             EPSG_Google_init();
+            EPSG_Google_initialized = true;
         }
 
-        // Longitude −180 maps to 0 and +180 maps to the full width, so output x runs from 0 to
-        // about 40075017 m. Longitude 0 gives about 20037508 m, not 0.
+        // In pixels, longitude −180 maps to 0 and +180 maps to the full width.
         px = (ilon + 180.0) / 360.0 * EPSG_Google_pixelwidth;
         s = Math.sin(ilat * (Math.PI / 180.0));     /* convert from degrees to radians */
-        // Latitude 0 gives half the width. Northern latitudes give smaller values. At ±90° the log
-        // argument is infinite or 0, so y becomes infinite.
+        // In pixels, latitude 0 gives half the width. Northern latitudes give smaller values. At
+        // ±90° the log argument is infinite or 0, so y becomes infinite.
         py = (0.5 - Math.log((1.0 + s) / (1.0 - s)) / (4.0 * Math.PI)) * EPSG_Google_pixelwidth;
 
-        olon = px * EPSG_Google_resolution;
-        olat = py * EPSG_Google_resolution;
+        // In metres the origin is longitude 0 / latitude 0 and y grows northwards: x runs from
+        // about -20037508 m to 20037508 m.
+        olon = (px - EPSG_Google_pixelwidth / 2.0) * EPSG_Google_resolution;
+        olat = (EPSG_Google_pixelwidth / 2.0 - py) * EPSG_Google_resolution;
 
         return new TransformPoint(olon,olat,ip.z);
     }
@@ -80,12 +81,12 @@ public class Transform {
         ilat = ip.y;
 
         if (! EPSG_Google_initialized) {
-            EPSG_Google_initialized = true;
             EPSG_Google_init();
+            EPSG_Google_initialized = true;
         }
 
-        px = ilon / EPSG_Google_resolution;
-        py = ilat / EPSG_Google_resolution;
+        px = ilon / EPSG_Google_resolution + EPSG_Google_pixelwidth / 2.0;
+        py = EPSG_Google_pixelwidth / 2.0 - ilat / EPSG_Google_resolution;
 
         olon = px / EPSG_Google_pixelwidth * 360.0 - 180.0;
         // Undoes the forward log term: s = (e^l − 1)/(e^l + 1) recovers the sine of the latitude.

@@ -21,8 +21,9 @@ public class TransformService {
         String s2 = "</"+code+">";
 
         // The opening and closing tags must be on the same line. The value is the text between
-        // them.
-        int i1 = line.indexOf(s1)+s1.length();
+        // them; the opening tag may carry attributes, e.g. <x xsi:type="xsd:double">.
+        int i0 = line.indexOf(s1) >= 0 ? line.indexOf(s1) : line.indexOf("<"+code+" ");
+        int i1 = i0 < 0 ? -1 : line.indexOf(">", i0)+1;
         int i2 = line.indexOf(s2);
 
         if ((i1 > 0) & (i2 > i1)) {              // normal case with successful result

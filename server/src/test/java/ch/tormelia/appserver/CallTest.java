@@ -23,7 +23,7 @@ class CallTest {
     }
 
     static void user(TestServer s) throws Exception {
-        s.write("user/users/joe.usr", "USER { name \"joe\" password \"pw\" }");
+        s.write("user/users/joe.usr", "USER { name \"joe\" password \"pw\" privileges VECTOR { \"admin\" } }");
     }
 
     @Test
@@ -45,13 +45,17 @@ class CallTest {
     void aValidUserRestartsTheServer() throws Exception {
         try (TestServer s = new TestServer()) {
             user(s);
-            s.start();
+            s.write("user/users/guest.usr", "USER { name \"guest\" password \"g\" privileges VECTOR { \"admin\" } }");
+            s.write("user/users/clerk.usr", "USER { name \"clerk\" password \"pw\" }");
+            // a wrong password gets no DEFAULT_USER, and a user without the admin privilege can't restart
+            s.option("DEFAULT_USER", "guest").start();
             try {
                 new ServerSession(s.url()).restartServer("appserver", "joe", "wrong");
+                new ServerSession(s.url()).restartServer("appserver", "clerk", "pw");
             } catch (HTTPCallException e) {
                 fail(e);
             }
-            assertTrue(s.log().contains("inalid user/password for server restart"));
+            assertEquals(2, s.log().split("inalid user/password for server restart", -1).length - 1);
             assertTrue(s.isAlive());
             try {
                 new ServerSession(s.url()).restartServer("appserver", "joe", "pw");

@@ -53,7 +53,7 @@ class EMailTest {
             String html = s.write("data/temp/mail.htm", "<html><body>hi</body></html>").getPath();
             Vector attach = new Vector();
             attach.add(s.write("data/temp/report.txt", "report").getPath());
-            assertTrue(EMail.send("ann@localhost", "cc@localhost", "Html mail", html, attach, null));
+            assertTrue(EMail.send("ann@localhost", "cc@localhost", "Html mail", html, attach));
 
             // each mail is delivered once a recipient, BCC_EMAIL included: 2 + 3
             MimeMessage[] m = smtp.getReceivedMessages();

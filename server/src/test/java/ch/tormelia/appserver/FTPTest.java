@@ -24,18 +24,20 @@ class FTPTest {
 
     static TestServer s;
     static int ftpPort;
+    static int passivePort;
 
     @BeforeAll
     static void start() throws Exception {
         s = new TestServer();
         ftpPort = TestServer.freePort();
+        passivePort = TestServer.freePort();
         s.write("data/download/a.txt", "hello");
         s.write("data/download/sub/b.txt", "bee");
         s.write("user/users/joe.usr", "USER { name \"joe\" password \"pw\" privileges VECTOR { \"download\" \"upload\" }"
             + " download_dir \"" + s.file("data/download") + "\" }");
         s.write("user/users/viewer.usr", "USER { name \"viewer\" password \"pw\" privileges VECTOR { \"wms\" } }");
         s.option("FTP_SERVER", "ON").option("FTP_PORT", "" + ftpPort)
-            .option("FTP_PASSIVE_PORT", "" + TestServer.freePort()).start();
+            .option("FTP_PASSIVE_PORT", "" + passivePort).start();
     }
 
     @AfterAll
@@ -67,6 +69,10 @@ class FTPTest {
         assertEquals("/sub", ftp.printWorkingDirectory());
         assertEquals(Arrays.asList("b.txt"), Arrays.asList(ftp.listNames()));
         assertFalse(ftp.changeWorkingDirectory("missing"));
+        assertTrue(ftp.changeWorkingDirectory(".."));
+        assertTrue(ftp.changeWorkingDirectory(".."));
+        assertEquals("/", ftp.printWorkingDirectory());
+        assertTrue(ftp.changeWorkingDirectory("sub"));
         assertTrue(ftp.storeFile("up.txt", new ByteArrayInputStream("uploaded".getBytes())));
         assertEquals("uploaded", Files.readString(s.file("data/upload/joe/up.txt").toPath()));
         assertEquals(227, ftp.sendCommand("EPSV"));
@@ -80,6 +86,9 @@ class FTPTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(ftp.retrieveFile("a.txt", out));
         assertEquals("hello", out.toString());
+        // data connections go to the client's own host only
+        assertEquals(504, ftp.sendCommand("PORT", "10,1,2,3,4,5"));
+        assertEquals(504, ftp.sendCommand("EPRT", "|1|10.1.2.3|1029|"));
         try (ServerSocket data = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             assertEquals(200, ftp.sendCommand("EPRT", "|1|127.0.0.1|" + data.getLocalPort() + "|"));
             assertEquals(150, ftp.sendCommand("RETR", "a.txt"));
@@ -99,6 +108,8 @@ class FTPTest {
             assertTrue(in.readLine().startsWith("220"));
             out.println("LIST");
             assertTrue(in.readLine().startsWith("530"));
+            out.println("USER");
+            assertTrue(in.readLine().startsWith("501"));
             out.println("USER joe");
             assertTrue(in.readLine().startsWith("331"));
             out.println("PASS wrong");
@@ -133,5 +144,23 @@ class FTPTest {
             out.println("QUIT");
             assertEquals("221 Goodbye.", in.readLine());
         }
+    }
+
+    @Test
+    void aPassiveDataConnectionThatNoSessionWaitsForIsClosed() throws Exception {
+        try (Socket d = new Socket("localhost", passivePort)) {
+            d.setSoTimeout(5000);
+            assertEquals(-1, d.getInputStream().read());
+        }
+    }
+
+    @Test
+    void aTransferWhosePassiveDataConnectionNeverComesFailsAfterAMinute() throws Exception {
+        FTPClient ftp = login();
+        ftp.setSoTimeout(75000);
+        assertEquals(227, ftp.sendCommand("PASV"));
+        assertEquals(550, ftp.sendCommand("NLST"));
+        assertEquals(200, ftp.sendCommand("NOOP"));
+        ftp.logout();
     }
 }

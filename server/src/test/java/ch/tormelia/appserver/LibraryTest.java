@@ -15,15 +15,18 @@ class LibraryTest {
 
     @Test
     void transformsTheFourEpsgPairs() {
-        TransformPoint p = Transform.EPSG(21780, 21781, 758000, 223000, 5);
-        assertEquals(158000, p.x, 1e-9);
-        assertEquals(23000, p.y, 1e-9);
+        TransformPoint p = Transform.EPSG(21780, 21781, 158000, 23000, 5);
+        assertEquals(758000, p.x, 1e-9);
+        assertEquals(223000, p.y, 1e-9);
         assertEquals(5, p.z);
         p = Transform.EPSG(21781, 21780, p);
-        assertEquals(758000, p.x, 1e-9);
+        assertEquals(158000, p.x, 1e-9);
         TransformPoint g = Transform.EPSG(4326, 3785, 0, 0, 0);
+        assertEquals(0, g.x, 0.01);
+        assertEquals(0, g.y, 0.01);
+        g = Transform.EPSG(4326, 3785, 180, 45, 0);
         assertEquals(20037508.34, g.x, 0.01);
-        assertEquals(20037508.34, g.y, 0.01);
+        assertEquals(5621521.49, g.y, 0.01);
         TransformPoint w = Transform.EPSG(3785, 4326, Transform.EPSG(4326, 3785, 7.5, 46.9, 0));
         assertEquals(7.5, w.x, 1e-9);
         assertEquals(46.9, w.y, 1e-9);

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +68,8 @@ class LogTest {
             s.option("STATISTICS_INTERVAL", "1").configure();
             FileLogger log = new FileLogger();
             assertTrue(log.open());
+            log.clear();
+            assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(5), log::getLogTail).size());
             for (int i = 0; i < 105; i++) log.message("line " + i);
             Vector tail = log.getLogTail();
             assertEquals(100, tail.size());

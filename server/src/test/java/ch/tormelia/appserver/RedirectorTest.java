@@ -2,6 +2,12 @@ package ch.tormelia.appserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 /** A Redirector entry proxies a path prefix to another server. */
@@ -20,6 +26,25 @@ class RedirectorTest {
             assertEquals("from the other server", a.text());
             assertEquals(404, s.get("/other/docs/missing.txt").status());
             assertEquals(404, s.get("/docs/remote.txt").status());
+        }
+    }
+
+    @Test
+    void longHeaderLinesAndABodyEndedByTheConnectionArePassedOn() throws Exception {
+        try (ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); TestServer s = new TestServer()) {
+            new Thread(() -> {
+                try (Socket c = upstream.accept()) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                    while (!r.readLine().isEmpty());
+                    c.getOutputStream().write(("HTTP/1.0 200 OK\r\nX-Long: " + "x".repeat(2000) + "\r\n\r\nup to the end").getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            s.section("Redirector").put("up", "http://127.0.0.1:" + upstream.getLocalPort());
+            s.start();
+            TestServer.Answer a = s.get("/up/any");
+            assertEquals(2000, a.header("X-Long").length());
+            assertEquals("up to the end", a.text());
         }
     }
 }

@@ -17,6 +17,7 @@ class ScriptTest {
         t.write("user/www/echo.igs", "cat \"$input\" > \"$output\"\n");
         t.write("user/www/fail.igs", "echo went wrong\nexit 1\n");
         t.write("user/www/opt.igs", "grep '^data_dir ' \"$optfile\" > \"$output\"\n");
+        t.write("user/www/env.igs", "grep -E '^(HOST|user|Remote-Host|a) ' \"$optfile\" > \"$output\"\n");
     }
 
     @BeforeAll
@@ -55,6 +56,15 @@ class ScriptTest {
     @Test
     void optionPathsAreMappedForTheServer() throws Exception {
         assertEquals("data_dir /mapped/data\r\n", s.get("/opt.igs").text());
+    }
+
+    @Test
+    void neitherQueryNorHeadersReplaceTheServersOptionsOrAddLines() throws Exception {
+        String text = s.request("GET", "/env.igs?HOST=elsewhere&a=1%0Ascript%20x", "user: forged\r\nRemote-Host: forged\r\n", null).text();
+        assertTrue(text.contains("HOST localhost\r\n"), text);
+        assertTrue(text.contains("a 1 script x\r\n"), text);
+        assertTrue(text.contains("Remote-Host /127.0.0.1\r\n"), text);
+        assertFalse(text.contains("elsewhere") || text.contains("forged"), text);
     }
 
     @Test

@@ -95,5 +95,9 @@ class SerialTest {
         assertEquals("500", p.getParams().get("scale"));
         assertEquals("x", p.getServices().get("order"));
         assertEquals("price.igs", p.getPriceFunction());
+        IServerProduct copy = new IServerProduct(p);
+        assertEquals("web", copy.getClient());
+        assertEquals(2.0, copy.getMinX());
+        assertEquals(8.0, copy.getMaxY());
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.net.HTTPCallClient;
 import ch.tormelia.net.HTTPCallException;
-import ch.tormelia.transform.Transform;
-import ch.tormelia.transform.TransformPoint;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -74,6 +72,9 @@ class WMSTest {
         assertTrue(lastTranslation().contains("&background_color=transparent&"));
         assertEquals(80, image(s.get(MAP + "&FORMAT=image/jpeg"), "image/jpeg").getHeight());
         assertTrue(lastTranslation().contains("&password=***&"));
+        // a BBOX value stays one value of the map server's URL
+        s.get(MAP.replace("200800", "200800%26layers%3Dother") + "&FORMAT=image/png");
+        assertTrue(lastTranslation().contains("&p2=601200/200800%26layers%3Dother&"));
     }
 
     static double[] p1(String translation) {
@@ -90,9 +91,9 @@ class WMSTest {
         double[] p = p1(lastTranslation());
         assertEquals(700000, p[0], 1);
         assertEquals(100000, p[1], 1);
-        TransformPoint g = Transform.EPSG(4326, 3785, 8.730497222, 46.044130556, 0);
+        // the same point in spherical mercator metres, origin at 0 / 0
         s.get("/WMS?REQUEST=GetMap&SRS=EPSG:3785&LAYERS=a&WIDTH=10&HEIGHT=10&FORMAT=png&BBOX="
-            + g.x + "," + g.y + "," + (g.x + 100) + "," + (g.y + 100));
+            + "971874.505,5787423.995,971974.505,5787523.995");
         p = p1(lastTranslation());
         assertEquals(700000, p[0], 1);
         assertEquals(100000, p[1], 1);

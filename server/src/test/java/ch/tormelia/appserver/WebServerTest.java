@@ -53,6 +53,10 @@ class WebServerTest {
         a = s.request("GET", "/docs/a.txt", "Range: bytes=0-4\r\n", null);
         assertEquals("01234", a.text());
         assertEquals("5", a.header("Content-Length"));
+        a = s.request("GET", "/docs/a.txt", "Range: bytes=6-\r\n", null);
+        assertEquals(206, a.status());
+        assertEquals("bytes 6-9/10", a.header("Content-Range"));
+        assertEquals("6789", a.text());
         assertEquals(404, s.get("/docs/missing.txt").status());
         assertEquals(404, s.get("/../user/options/appserver.opt").status());
         assertEquals(404, s.get("/docs/%2e%2e/%2e%2e/options/appserver.opt").status());

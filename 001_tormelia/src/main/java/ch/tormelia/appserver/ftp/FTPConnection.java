@@ -221,6 +221,8 @@ public class FTPConnection extends Thread {
 						reply = "550 " + cause.getMessage();
 				    else if (cause instanceof IOException)
 						reply = "550 I/O Error: " + cause.getMessage();
+				    else if (arguments == null && cause instanceof NullPointerException)
+						reply = "501 '" + command + "': argument missing.";
 				    else
 						throw e;
 				}
@@ -264,7 +266,15 @@ public class FTPConnection extends Thread {
     }
     
     private synchronized Socket getPassiveConnection() throws Exception {
-    	while (psocket == null) wait();
+    	// the client has as long to connect as the passive port waits for a connection
+    	long end = System.currentTimeMillis() + 60000;
+    	while (psocket == null) {
+    		if (System.currentTimeMillis() >= end) {
+    			passive = false;
+    			throw new FTPException("no data connection on port " + pport + ".");
+    		}
+    		wait(Math.max(1, end - System.currentTimeMillis()));
+    	}
     	return psocket;
     }
 
@@ -318,7 +328,8 @@ public class FTPConnection extends Thread {
 		    return "530 empty password not allowed.";
 		}
 		
-		IServerUser u = UserDB.getUser(user, password);
+		// no DEFAULT_USER stands in for a wrong password
+		IServerUser u = UserDB.loadUser(user, password);
 		if (u == null)
 		{
 			Log.security("remote host for FTP request is " + socket.getInetAddress().toString());
@@ -341,7 +352,7 @@ public class FTPConnection extends Thread {
 		
 		Log.message("ftp session opened for user " + user + " at " + socket.getInetAddress());
 		
-		id = connectId++;
+		synchronized (FTPConnection.class) { id = connectId++; }
 		return "230 user " + user + " logged in.";
     }
 
@@ -366,6 +377,12 @@ public class FTPConnection extends Thread {
 		catch (NumberFormatException e)
 		{
 		    return "500 'PORT " + address + "': command not understood.";
+		}
+		
+		// data connections go only to the client's own host
+		if (!remoteDataHost.equals(socket.getInetAddress())) {
+		    remoteDataHost = null;
+		    return "504 data connection to another host refused.";
 		}
 		
 		return "200 PORT command successful (" + remoteDataHost + ":" + remoteDataPort + ").";
@@ -420,6 +437,12 @@ public class FTPConnection extends Thread {
 		    
 		} catch (NumberFormatException e) {
 		    return "500 'EPRT " + address + "': command not understood.";
+		}
+		
+		// data connections go only to the client's own host
+		if (!remoteDataHost.equals(socket.getInetAddress())) {
+		    remoteDataHost = null;
+		    return "504 data connection to another host refused.";
 		}
 		
 		return "200 EPRT command successful (" + remoteDataHost.getHostAddress() + ":" + remoteDataPort + ").";
@@ -626,9 +649,10 @@ public class FTPConnection extends Thread {
 
 		Socket dataConnection = buildDataConnection(fname, fname, DATA_BIN);
 		InputStream in = dataConnection.getInputStream();
-		FileOutputStream out = new FileOutputStream(getOutputDir() + "/" + fname);
+		FileOutputStream out = null;
 		
 		try	{
+			out = new FileOutputStream(getOutputDir() + "/" + fname);
 	
 			Log.message("receiving file " + fname + " from user " + user + " by ftp ...");
 			byte[] buffer = new byte[8192];
@@ -689,6 +713,7 @@ public class FTPConnection extends Thread {
 		
 		    } else {
 			ncwd = cwd.substring(0, cwd.lastIndexOf("/"));
+			if (ncwd.equals("")) ncwd = "/";
 		    }
 		} else if (name.indexOf("..") != -1) {
 		    return "550 directory may not contain ..";
@@ -735,14 +760,17 @@ public class FTPConnection extends Thread {
 		byte[] buffer = new byte[8192];
 		FileInputStream in = new FileInputStream(file);
 		
-		int r;
-		while ((r = in.read(buffer)) > 0)
-		    out.write(buffer, 0, r);
-		
-		out.flush();
-		in.close();
-		
-		dataConnection.close();
+		try {
+		    int r;
+		    while ((r = in.read(buffer)) > 0)
+			out.write(buffer, 0, r);
+		    
+		    out.flush();
+		} finally {
+		    in.close();
+		    
+		    dataConnection.close();
+		}
 	
 		return "226 " + DATA_BIN + " transfer complete.";
     }

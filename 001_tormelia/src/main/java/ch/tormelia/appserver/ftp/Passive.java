@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Vector;
 
 /** The passive server class for the FTP protocol
  */
@@ -47,11 +49,13 @@ public class Passive
   /** Build a passive connection for an open session.
     */
   private void buildPassiveConnection() {
+    Socket data_socket = null;
+    boolean handed = false;
     try {
 
       // Wait for a connection.
     
-      Socket data_socket = passive_socket.accept();
+      data_socket = passive_socket.accept();
 
       // Remember where the connection came from.
 
@@ -63,16 +67,28 @@ public class Passive
       // Look at all connections to find the one from the same host
       // that is waiting for a passive connection on this port.
 
-      for(int i=0; i<FTPServer.openConnections.size(); i++) {
-	FTPConnection c = (FTPConnection)FTPServer.openConnections.elementAt(i);
+      // FTPServer replaces the list when a client connects: loop over the one read here
+      Vector connections = FTPServer.openConnections;
+      for(int i=0; i<connections.size(); i++) {
+	FTPConnection c = (FTPConnection)connections.elementAt(i);
 	if(c.isWaitingForPassiveConnection() && 
 	   c.getRemoteHost().equals(remoteHost) && 
 	   c.getPassivePort()==port) {
 	  FTPConnection.debug("waiting connection "+remoteHost+" found for port "+port);
 	  c.setPassiveConnection(data_socket);
+	  handed = true;
 	}
       }
-    } catch (Exception e) {}
+    } catch (SocketTimeoutException e) {
+      // no connection within the timeout; wait again
+    } catch (Exception e) {
+      Log.error("FTP passive mode connection on port "+port+" failed", e);
+    } finally {
+      // a connection that no session waits for is closed
+      if (data_socket != null && !handed) {
+        try { data_socket.close(); } catch (IOException e) {}
+      }
+    }
   }
 
   /** Running method.

@@ -137,7 +137,9 @@ public class GETRequestHandler
 
 	if(range != null && ConfigDB.getOptionNVL(null,"ACCEPT_RANGES","ON").equals("ON")) {
 	    rangeFrom = Integer.parseInt(range.substring(6,range.indexOf("-")));
-	    rangeTo = Integer.parseInt(range.substring(range.indexOf("-")+1));
+	    // an open range such as "bytes=5-" runs to the end of the file
+	    String to = range.substring(range.indexOf("-")+1).trim();
+	    rangeTo = to.equals("") ? fileLength - 1 : Integer.parseInt(to);
 	}else{
 	    rangeFrom = -1;
 	    rangeTo   = -1;
@@ -151,8 +153,9 @@ public class GETRequestHandler
         try{
             if(!FileUtil.fileExists(url) && ConfigDB.getOption("HTTP_DEFAULT")!=null)
                 url = FileUtil.expandPath(ConfigDB.getOption("HTTP_DEFAULT"));
-            requestedResource = new RandomAccessFile(url,"r");
+            // the properties first, so that a bad Range header leaves no file open
             setFileProperties(url);
+            requestedResource = new RandomAccessFile(url,"r");
             return true;
         }catch(FileNotFoundException e) {
             return false;
@@ -192,9 +195,10 @@ public class GETRequestHandler
 
 		// write the name
 		String name =(String)e.nextElement();
-		String value=app.getMappedPathByURL(server_url,(String)options.get(name)).trim();
+		// one line an option: line breaks in a name or value become spaces
+		String value=app.getMappedPathByURL(server_url,(String)options.get(name)).trim().replaceAll("[\r\n]+"," ");
 
-		f.write(name.getBytes());
+		f.write(name.replaceAll("[\r\n]+"," ").getBytes());
 
 		// write the value
 		if(value!=null && !value.equals(""))
@@ -240,6 +244,7 @@ public class GETRequestHandler
 
 		if(content_length-i<l) l=content_length-i;
 		r=in.read(buffer,0,l);
+		if(r<0) break;	// the body is shorter than its Content-Length
 		body.write(buffer,0,r);
 		body.flush();
 	    }
@@ -286,9 +291,10 @@ public class GETRequestHandler
 
 	    ConfigDB.getOptions();
 
+	    // the server's options come last: no query parameter or header replaces them
 	    mergeHashtables(options, env);
-	    mergeHashtables(options, app.getOptions("AppServer"));
 	    mergeHashtables(options, parseQueryParams());
+	    mergeHashtables(options, app.getOptions("AppServer"));
 
 	    options.put("cgi","");
 	    options.put("silent","");
@@ -341,6 +347,7 @@ public class GETRequestHandler
 	    }
 
 	}catch(Exception e){
+	    Log.error("unable to execute script "+url,e);
 	    return false;
 	}
 
@@ -477,6 +484,8 @@ public class GETRequestHandler
                 } else {
                     bytes_read = requestedResource.read(buffer,0,buffersize);
                 }
+                if (bytes_read < 0)
+                    break;	// the file ends before the range
                 out.write(buffer,0,bytes_read);
                 bytes_sent += bytes_read;
             }

@@ -58,9 +58,9 @@ public class HTTPMessage {
 	}
 	
     //------------------------------------------------
-	// Returns a GMT date.
+	// Returns a GMT date. Synchronized: request threads share the formatter.
     //------------------------------------------------
-	public static String getGMTDate() {
+	public static synchronized String getGMTDate() {
 		return "" + gmtFormat.format(new Date());
 	}
 	
@@ -277,9 +277,10 @@ public class HTTPMessage {
 	static SimpleDateFormat dateFormat = null;
 	
 	//------------------------------------------------
-	// httpTime        returns a Date in HTTP format
+	// httpTime        returns a Date in HTTP format (synchronized
+	//                 like getGMTDate: the formatter is shared)
 	//------------------------------------------------
-	private static String httpTime(long time) {
+	private static synchronized String httpTime(long time) {
 
 		
 		if (dateFormat == null) {    

@@ -66,10 +66,12 @@ public class EMail {
 
       // The array form passes each argument unsplit, so values with spaces, such as the subject,
       // reach mailer.jar whole. The single-string form is split on whitespace instead.
-      p=args!=null?Runtime.getRuntime().exec(args):Runtime.getRuntime().exec(command);
+      // Standard error joins standard output, so a full error pipe cannot stop the child while
+      // its output is read.
+      p=new ProcessBuilder(args!=null?args:command.trim().split("\\s+")).redirectErrorStream(true).start();
       try {
-        // Lines from standard output and then from standard error are collected into logv, so the
-        // caller can log them on failure.
+        // Lines from standard output and error are collected into logv, so the caller can log
+        // them on failure.
         if (p.getInputStream()!=null) {
           log=p.getInputStream();
           while (true) {
@@ -457,7 +459,7 @@ public class EMail {
   }
 
   public static boolean send (String dest,String cc,String subject,String file,Vector attach) {
-     return send(dest,null,subject,file,attach,null);
+     return send(dest,cc,subject,file,attach,null);
   }
 
   public static boolean send (String dest,String subject,String file,Vector attach) {

@@ -200,7 +200,7 @@ public class FileLogger implements Logger {
         l.add(buffer[i]);
       }
       i++;
-    } while (i!=buffer_pos);
+    } while (i%buffer_size!=buffer_pos%buffer_size);  // buffer_pos runs from 0 to buffer_size
     return l;
   }
 

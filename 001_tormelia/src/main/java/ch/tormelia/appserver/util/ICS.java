@@ -32,25 +32,27 @@ public class ICS {
         }   
     }
        
-    private void saveOptions() {
+    private boolean saveOptions() {
         try {
             optfile = FileUtil.createTempFile()+".opt";
-            FileOutputStream out = new FileOutputStream(optfile);
-            Enumeration e = options.elements();
-            while ( e.hasMoreElements() ) {
-                String name  = (String)e.nextElement();
-                String value = (String)e.nextElement();
-                out.write( (name+" "+value+"\r\n").getBytes() );
-            }  
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(optfile)) {
+                Enumeration e = options.elements();
+                while ( e.hasMoreElements() ) {
+                    String name  = (String)e.nextElement();
+                    String value = (String)e.nextElement();
+                    out.write( (name+" "+value+"\r\n").getBytes() );
+                }  
+            }
+            return true;
         } catch(Exception e) {
             Log.error("error in saveOptions()", e);
+            return false;
         }
     }
 
+    /** returns null if the option file could not be written. */
     private String buildCommand() {
-        saveOptions();
-        return ConfigDB.getICSCommand()+" -opt "+optfile;
+        return saveOptions() ? ConfigDB.getICSCommand()+" -opt "+optfile : null;
     }
 
     /**
@@ -66,7 +68,8 @@ public class ICS {
         setOpt("pool_dir", ConfigDB.getDataDir()+"/pool");
         setOpt("silent", "");    
         setOpt("success", "3501"); 	 
-        int status = Task.execSync(buildCommand()); 	
+        String command = buildCommand();
+        int status = (command == null) ? -1 : Task.execSync(command); 	
         // The option file is removed whether or not the command succeeded.
         FileUtil.deleteFile(optfile); 	
         if ( status == 3501 ) {

@@ -129,12 +129,10 @@ public class JdbcProxy {
    * so updates run one at a time across all instances.
    */
   public boolean execSQL(String s) {
-    try {
-      Statement stmt = con.createStatement();
+    try (Statement stmt = con.createStatement()) {
       synchronized (mutex) { 	
         stmt.executeUpdate(s);
       }
-      stmt.close();
       return true;
     } catch( SQLException e ) {
       displaySQLException( e );
@@ -147,10 +145,11 @@ public class JdbcProxy {
   }
 
   /**
-   * Only one open query per instance: a new call replaces stmt and rs.
+   * Only one open query per instance: a new call closes and replaces stmt and rs.
    */
   public boolean executeSelect(String select) {
     try {
+      if (stmt != null) stmt.close();   // closes rs too
       stmt = con.createStatement(); 
       rs   = stmt.executeQuery( select );
       rsmd = rs.getMetaData();

@@ -76,6 +76,11 @@ public class IServerProduct implements Serial {
 		pre_execute = p.getPreExecute();
 		post_execute = p.getPostExecute();
 		post_download = p.getPostDownload();
+		minX = p.minX;
+		minY = p.minY;
+		maxX = p.maxX;
+		maxY = p.maxY;
+		client = p.client;
 
 	}
 

@@ -277,9 +277,15 @@ public class FTPConnection extends Thread {
 	}
 
 	private synchronized Socket getPassiveConnection() throws Exception {
-		// wait for listen at the passive port ...
-		while (psocket == null)
-			wait();
+		// wait for listen at the passive port, as long as the passive port waits for a connection
+		long end = System.currentTimeMillis() + 60000;
+		while (psocket == null) {
+			if (System.currentTimeMillis() >= end) {
+				passive = false;
+				throw new FTPException("no data connection on port " + pport + ".");
+			}
+			wait(Math.max(1, end - System.currentTimeMillis()));
+		}
 		return psocket;
 	}
 
@@ -305,6 +311,7 @@ public class FTPConnection extends Thread {
 
 		password = passwd.trim();
 		if (user == null) {
+			password = null;
 			Thread.sleep(1000);
 			return "503 Login with USER first.";
 		} else if (password == null) {
@@ -317,7 +324,8 @@ public class FTPConnection extends Thread {
 			Thread.sleep(1000);
 			return "530 empty password not allowed.";
 		}
-		u = UserDB.getUser(user, password);
+		// no DEFAULT_USER stands in for a wrong password
+		u = UserDB.loadUser(user, password);
 		if (u == null) {
 			ch.tormelia.appserver.util.Log.security("remote host for FTP request is "
 							+ socket.getInetAddress().toString());
@@ -335,7 +343,9 @@ public class FTPConnection extends Thread {
 		}
 		ch.tormelia.appserver.util.Log.message("ftp session opened for user " + user + " at "
 				+ socket.getInetAddress());
-		id = connectId++;
+		synchronized (FTPConnection.class) {
+			id = connectId++;
+		}
 		return "230 user " + user + " logged in.";
 	}
 
@@ -358,6 +368,11 @@ public class FTPConnection extends Thread {
 					* 256 + Integer.parseInt(address.substring(i + 1));
 		} catch (NumberFormatException e) {
 			return "500 'PORT " + address + "': command not understood.";
+		}
+		// data connections go only to the client's own host
+		if (!remoteDataHost.equals(socket.getInetAddress())) {
+			remoteDataHost = null;
+			return "504 data connection to another host refused.";
 		}
 		return "200 PORT command successful (" + remoteDataHost + ":"
 				+ remoteDataPort + ").";
@@ -397,6 +412,11 @@ public class FTPConnection extends Thread {
 			remoteDataPort = Integer.parseInt(port);
 		} catch (NumberFormatException e) {
 			return "500 'EPRT " + address + "': command not understood.";
+		}
+		// data connections go only to the client's own host
+		if (!remoteDataHost.equals(socket.getInetAddress())) {
+			remoteDataHost = null;
+			return "504 data connection to another host refused.";
 		}
 		return "200 EPRT command successful (" + remoteDataHost.getHostAddress()
 				+ ":" + remoteDataPort + ").";
@@ -592,12 +612,15 @@ public class FTPConnection extends Thread {
 		dataConnection = buildDataConnection(fname, name, DATA_BIN);
 		out = dataConnection.getOutputStream();
 		in = new FileInputStream(f);
-		while ((r = in.read(buffer)) > 0) {
-			out.write(buffer, 0, r);
+		try {
+			while ((r = in.read(buffer)) > 0) {
+				out.write(buffer, 0, r);
+			}
+			out.flush();
+		} finally {
+			in.close();
+			dataConnection.close();
 		}
-		out.flush();
-		in.close();
-		dataConnection.close();
 		return "226 " + DATA_BIN + " transfer complete.";
 	}
 

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Vector;
 
 public class Passive extends Thread {
 
@@ -25,12 +27,16 @@ public class Passive extends Thread {
     }
 
     private void buildPassiveConnection() {
+        Socket data_socket = null;
+        boolean handed = false;
         try {
-            Socket data_socket = this.passive_socket.accept();
+            data_socket = this.passive_socket.accept();
             String remoteHost = data_socket.getInetAddress().getHostAddress().toString();
             Log.message(">>> passive mode connection accepted on port " + this.port);
-            for (int i = 0; i < FTPServer.openConnections.size(); i++) {
-                FTPConnection c = (FTPConnection)FTPServer.openConnections.elementAt(i);
+            // FTPServer replaces the list when a client connects: loop over the one read here
+            Vector connections = FTPServer.openConnections;
+            for (int i = 0; i < connections.size(); i++) {
+                FTPConnection c = (FTPConnection)connections.elementAt(i);
                 if (
                     c.isWaitingForPassiveConnection() &&
                     c.getRemoteHost().equals(remoteHost) &&
@@ -38,9 +44,18 @@ public class Passive extends Thread {
                 ) {
                     Log.message("<<< waiting connection " + remoteHost + " found for port " + this.port);
                     c.setPassiveConnection(data_socket);
+                    handed = true;
                 }
             }
+        } catch (SocketTimeoutException e) {
+            // no connection within the timeout; wait again
         } catch (Exception e) {
+            Log.error("FTP passive mode connection on port " + this.port + " failed", e);
+        } finally {
+            // a connection that no session waits for is closed
+            if (data_socket != null && !handed) {
+                try { data_socket.close(); } catch (IOException e) {}
+            }
         }
     }
 

@@ -146,8 +146,9 @@ public class GETRequestHandler implements HTTPRequestHandler {
             Enumeration e = options.keys();
             while (e.hasMoreElements()) {
                 String name = (String)e.nextElement();
-                String value = app.getMappedPathByURL(server_url, (String)options.get(name)).trim();
-                f.write(name.getBytes());
+                // one line an option: line breaks in a name or value become spaces
+                String value = app.getMappedPathByURL(server_url, (String)options.get(name)).trim().replaceAll("[\r\n]+", " ");
+                f.write(name.replaceAll("[\r\n]+", " ").getBytes());
                 if (value != null && !value.equals("")) {
                     f.write((" " + value).getBytes());
                 }
@@ -190,6 +191,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
                     l = content_length - i;
                 }
                 r = this.in.read(buffer, 0, l);
+                if (r < 0) break;   // the body is shorter than its Content-Length
                 body.write(buffer, 0, r);
                 body.flush();
             }
@@ -243,9 +245,10 @@ public class GETRequestHandler implements HTTPRequestHandler {
 
             Map options = new Map(100);
             ConfigDB.getOptions();
+            // the server's options come last: no query parameter or header replaces them
             mergeHashtables(options, this.env);
-            mergeHashtables(options, app.getOptions("AppServer"));
             mergeHashtables(options, parseQueryParams());
+            mergeHashtables(options, app.getOptions("AppServer"));
             options.put("cgi", "");
             options.put("silent", "");
             options.put("success", "3501");
@@ -331,6 +334,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
             return true;
 
         } catch (Exception e) {
+            Log.error("unable to execute script " + this.url, e);
             return false;
         }
     }

@@ -51,7 +51,8 @@ public class HTTPMessage {
     gmtFormat.setCalendar(Calendar.getInstance(new SimpleTimeZone(0, "GMT")));
   }
 
-  private static String getGMTDate() {
+  // synchronized: request threads share the formatter
+  private static synchronized String getGMTDate() {
     return "" + gmtFormat.format(new Date());
   }
 

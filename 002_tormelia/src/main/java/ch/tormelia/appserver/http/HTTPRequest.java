@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -111,6 +113,10 @@ public class HTTPRequest implements Worker {
       }
    }
 
+   /** env entries that come from the server, never from a header line. */
+   private static final List SERVER_KEYS=Arrays.asList("Remote-Host", "Request-Method", "URL", "Query-String",
+      "Request-Port", "user", "password");
+
    private void parseRequestHeader() {
       try {
          String buffer, reqMethodStr;
@@ -128,6 +134,8 @@ public class HTTPRequest implements Worker {
             else if (reqMethodStr.equals("PUT")) { reqMethod=rPUT; env.put("Request-Method", reqMethodStr); if (tok.hasMoreTokens()) putURL(tok.nextToken()); }
             else {
                index=buffer.indexOf(":");
+               // a header cannot replace what the server itself puts into env
+               if (SERVER_KEYS.contains(index>0 ? buffer.substring(0, index) : buffer)) continue;
                if (index>0) {
                   env.put(buffer.substring(0, index), buffer.substring(index+1).trim());
                } else {
@@ -223,6 +231,9 @@ public class HTTPRequest implements Worker {
          socket.close();
       } catch (Exception e) {
          Log.error("IOException in ClientRequest",e);
+      } finally {
+         // closes the connection also when an answer failed
+         try { socket.close(); } catch (Exception e) {}
       }
    }
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -33,6 +34,7 @@ public class Redirector {
                return (String)null;
             }
             if (ch=='\n') break;
+            if (i==buffer.length) buffer=Arrays.copyOf(buffer, 2*i);  // a longer line
             buffer[i++]=(byte)ch;
          }
          return eliminateNewLine(new String(buffer, 0, i));
@@ -50,6 +52,7 @@ public class Redirector {
    }
 
    public static void redirectResource(String url, Hashtable env, InputStream in, OutputStream out) {
+      Socket s=null;
       try {
          String buffer;
          int index;
@@ -87,7 +90,6 @@ public class Redirector {
          Log.debug("relative url="+url);
          Log.debug("**************************");
 
-         Socket s=null;
          try {
             if (protocol.equals("https")) {
                SocketFactory f=SSLSocketFactory.getDefault();
@@ -181,16 +183,25 @@ public class Redirector {
             if (encoding.equals("chunked")) {
                while(true) {
                   buffer=readln(rin);
+                  if (buffer==null) break;
 
-                  if (buffer.trim().equals("0")) break;
+                  // the last chunk and the empty line after it end the answer
+                  if (buffer.trim().equals("0")) { writeln(out, buffer); writeln(out, ""); break; }
 
                   writeln(out, buffer);
                }
+            } else if (clength<0) {
+               // without a length the body ends with the connection
+               byte[] buffer2=new byte[8192];
+               int len;
+               while((len=rin.read(buffer2))>=0) out.write(buffer2, 0, len);
             }
          }
          out.flush();
       } catch (Exception e) {
         Log.debug("Redirector: "+e);
+      } finally {
+         try { if (s!=null) s.close(); } catch (IOException e) {}
       }
    }
 }

@@ -34,13 +34,11 @@ public class EMail {
 
         try {
             int status = 0;
-            Process p = Runtime.getRuntime().exec(cmdarray);
+            // Stderr joins stdout, and both are read before the wait, so a full pipe cannot
+            // stop the child while it is waited for.
+            Process p = new ProcessBuilder(cmdarray).redirectErrorStream(true).start();
 
             try {
-                // Stdout lines are collected first and stderr lines after them, so the two are not
-                // interleaved in logv.
-                status = p.waitFor();
-
                 if (p.getInputStream() != null) {
 
                     InputStream log = p.getInputStream();
@@ -69,6 +67,7 @@ public class EMail {
                     }
                     err.close();
                 }
+                status = p.waitFor();
                 p = null;
             } catch (InterruptedException e) {
                 Log.error(e.toString());

@@ -169,18 +169,15 @@ public class
   public boolean
     execSQL(String s)
   {
-    try
+    // A local statement, so the field stmt and any open select result stay untouched.
+    try (Statement stmt = con.createStatement())
     {
-      // A local statement, so the field stmt and any open select result stay untouched.
-      Statement stmt = con.createStatement();
       
       // Only the update runs under the shared lock; creating and closing the statement do not.
       synchronized(mutex)
       {
         stmt.executeUpdate (s);
       }
-      
-      stmt.close();
       
       return true;
     }
@@ -202,7 +199,8 @@ public class
   {
     try
     {
-      // One select per instance at a time: a new call replaces rs, stmt and rsmd.
+      // One select per instance at a time: a new call closes and replaces rs, stmt and rsmd.
+      if (stmt != null) stmt.close ();   // closes rs too
       stmt = con.createStatement ();
       rs = stmt.executeQuery (select);
       rsmd = rs.getMetaData ();

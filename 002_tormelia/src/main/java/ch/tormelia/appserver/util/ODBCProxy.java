@@ -101,12 +101,10 @@ public class
   public boolean
     execSQL(String s)
   {
-    try
+    // A local statement, so the field stmt and an open select result stay untouched.
+    try (Statement stmt = con.createStatement())
     {
-      // A local statement, so the field stmt and an open select result stay untouched.
-      Statement stmt = con.createStatement();
       stmt.executeUpdate (s);
-      stmt.close();
       
       return true;
     }
@@ -127,7 +125,8 @@ public class
   {
     try
     {
-      // One select per instance at a time: a new call replaces rs, stmt and rsmd.
+      // One select per instance at a time: a new call closes and replaces rs, stmt and rsmd.
+      if (stmt != null) stmt.close ();   // closes rs too
       stmt = con.createStatement ();
       rs = stmt.executeQuery (select);
       rsmd = rs.getMetaData ();

@@ -30,7 +30,7 @@ public class
     this.command = command; 
   
     // unless ics.exe or cmd is called, execute with cmd /c in a quiet shell without output
-    if ((command.toLowerCase().indexOf("ics.exe")>0)||(command.startsWith("cmd")))
+    if ((command.toLowerCase().indexOf("ics.exe")>=0)||(command.startsWith("cmd")))
       ; // do nothing
     else
       this.command = "cmd /q /c " + this.command + " >nul 2>nul";
