@@ -76,7 +76,7 @@ public class WMSAdapter implements RequestServer {
     }
 
 
-    private static void testDirectory2(String dir, String message) {
+    private static void testOrCreateDirectory(String dir, String message) {
         if (dir==null) {
             Log.syserr(message+" is null"); SysUtil.exit();
         }

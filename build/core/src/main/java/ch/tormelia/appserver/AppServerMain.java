@@ -354,7 +354,7 @@ Implementation of the AppServer interface giving access to appserver functions
     }
 
 
-    private static void testDirectory2(String dir, String message) {
+    private static void testOrCreateDirectory(String dir, String message) {
         if (dir==null) {
             Log.syserr(message+" is null"); SysUtil.exit();
         }

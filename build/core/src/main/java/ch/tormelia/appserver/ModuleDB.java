@@ -147,7 +147,7 @@ public class ModuleDB {
 				// AppServerMain's loader is the parent, so Module resolves to the same type in
 				// both loaders. Without that, the cast below would throw ClassCastException.
 				SimpleClassLoader cl = new SimpleClassLoader(urls, Class.forName("ch.tormelia.appserver.AppServerMain").getClassLoader());
-				Module mod = (Module) cl.loadClass(FileUtil.getFileName2(fname), true).newInstance();
+				Module mod = (Module) cl.loadClass(FileUtil.getFileNameKeepingCase(fname), true).newInstance();
 				modules.add(mod);
 			}
 			catch (Exception ex) {

@@ -354,7 +354,7 @@ public class AppServerMain {
     Log.message(text + " is " + dir);
   }
   
-  private static void testDirectory2(String dir, String text) {
+  private static void testOrCreateDirectory(String dir, String text) {
 
     if (dir == null) {
       Log.syserr(text + " is null");

@@ -159,7 +159,7 @@ public class ModuleDB
             Class.forName("ch.tormelia.appserver.AppServerMain").
               getClassLoader());
         Module mod = (Module)
-          cl.loadClass(FileUtil.getFileName2(fname), true).
+          cl.loadClass(FileUtil.getFileNameKeepingCase(fname), true).
             newInstance();
         modules.add(mod);
       }

@@ -507,7 +507,7 @@ public class FTPConnection extends Thread {
 		}
     }
 
-    private String formatListEntry2(String dir, String fname)
+    private String formatDosListEntry(String dir, String fname)
     {
 		String fullpath = dir + "/" + fname;
 		Date d = FileUtil.getDate(fullpath);
@@ -523,7 +523,7 @@ public class FTPConnection extends Thread {
     }
     
     private String formatListEntry(String dir, String fname) {
-		return formatListEntry2(dir, fname);
+		return formatDosListEntry(dir, fname);
     }
 
     private String list(String arg, boolean formated)

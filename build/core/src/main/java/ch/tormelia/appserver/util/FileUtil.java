@@ -324,7 +324,7 @@ public class FileUtil {
     /**
      * Same split as getFileName, but the case is kept.
      */
-    public static String getFileName2(String fname) {
+    public static String getFileNameKeepingCase(String fname) {
         File f = new File(fname);
         String name = f.getName();
         int index = name.indexOf(".");
