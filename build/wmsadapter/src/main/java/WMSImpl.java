@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 
 import java.util.Vector;
@@ -22,7 +23,7 @@ public class WMSImpl {
     private void error(String message) {
         String requestId = Integer.toString(reqid);
         if (requestId!=null) requestId = requestId.replaceAll("[^A-Za-z0-9]", "");
-        r.setError (3, "WMSImpl("+requestId+"): "+message);
+        r.setError (HTTPServer.INTERFACE_ERROR, "WMSImpl("+requestId+"): "+message);
     }
 
 
@@ -79,8 +80,7 @@ public class WMSImpl {
             offset = offset.substring(offset.indexOf(",")+1);
             double oy = Double.parseDouble(offset);
             minX += ox; minY += oy; maxX += ox; maxY += oy;
-            String par = params;
-            params = par.substring(0, ob); params+=par.substring(oe);
+            params = params.substring(0, ob) + params.substring(oe);
         } catch (Exception e) {Log.error("can not process parameter GEOSHOP_OFFSET", e);} }
 
         // Doubles print with a decimal point; minX 600000 gives "BBOX=600000.0,...".

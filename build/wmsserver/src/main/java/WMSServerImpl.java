@@ -128,7 +128,7 @@ public class WMSServerImpl {
 
             OutputStream out = request.getOutputStream();
             byte buffer[] = b.toByteArray();
-            HTTPMessage.writeResponseHeader(out, 200, ".xml", buffer.length);
+            HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK, ".xml", buffer.length);
             out.write(buffer);
             out.flush();
             Log.error(message);
@@ -194,7 +194,7 @@ public class WMSServerImpl {
     private void sendURLContent(String format) {
         try {
             OutputStream out = request.getOutputStream();
-            HTTPMessage.writeResponseHeader(out, 200, format, contentbuffer.length);
+            HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK, format, contentbuffer.length);
             out.write(contentbuffer);
             out.flush();
         } catch (Exception e) {
@@ -247,7 +247,7 @@ public class WMSServerImpl {
             if (result.equals("")) {
                 result = (String) translated_layers.elementAt(i);
             } else {
-                result = result + "," + (String) translated_layers.elementAt(i);
+                result = result + "," + translated_layers.elementAt(i);
             }
         }
         return result;

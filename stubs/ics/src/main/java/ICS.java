@@ -4,6 +4,7 @@
  * options' "script" with /bin/sh in "temp_dir", with every String option in its environment,
  * appends its output to the file "log" and answers its exit status.
  */
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.module.RequestServer;
@@ -50,7 +51,7 @@ public class ICS implements RequestServer
   {
     if (!r.getPort().equals("Client") || r.getRequestId() != 1)
     {
-      r.setError(3, "unknown port or function " + r.getPort() + "/" + r.getRequestId());
+      r.setError(HTTPServer.INTERFACE_ERROR, "unknown port or function " + r.getPort() + "/" + r.getRequestId());
       return;
     }
     Hashtable options = (Hashtable)r.getArguments().elementAt(1);

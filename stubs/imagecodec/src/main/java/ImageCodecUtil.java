@@ -40,7 +40,7 @@ class ImageCodecUtil
   static void write(BufferedImage image, String format, ImageWriteParam param,
     IIOMetadata metadata, OutputStream out) throws IOException
   {
-    ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName(format).next();
+    ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
     ImageOutputStream ios = ImageIO.createImageOutputStream(out);
     writer.setOutput(ios);
     writer.write(null, new IIOImage(image, null, metadata), param);

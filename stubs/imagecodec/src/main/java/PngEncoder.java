@@ -48,7 +48,7 @@ class PngEncoder
    */
   public byte[] pngEncode(boolean encodeAlpha)
   {
-    ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("png").next();
+    ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
     ImageWriteParam p = writer.getDefaultWriteParam();
     p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
     p.setCompressionQuality(1.0f - compressionLevel / 9.0f);

@@ -50,7 +50,7 @@ class TiffEncoder
     try
     {
       BufferedImage b = ImageCodecUtil.toARGB(image, null);
-      ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("tiff").next();
+      ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
       IIOMetadata m = writer.getDefaultImageMetadata(new ImageTypeSpecifier(b), null);
       writer.dispose();
       TIFFDirectory dir = TIFFDirectory.createFromMetadata(m);

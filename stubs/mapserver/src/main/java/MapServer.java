@@ -5,6 +5,7 @@
  * reqid=link1 answers an XML naming the layers and the point "p".
  */
 import ch.tormelia.appserver.http.HTTPMessage;
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.module.RequestServer;
@@ -73,17 +74,17 @@ public class MapServer implements RequestServer
       }
       else
       {
-        r.setError(3, "unknown reqid " + reqid);
+        r.setError(HTTPServer.INTERFACE_ERROR, "unknown reqid " + reqid);
         return;
       }
       OutputStream out = r.getOutputStream();
-      HTTPMessage.writeResponseHeader(out, 200, "map." + type, answer.length);
+      HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK, "map." + type, answer.length);
       out.write(answer);
       out.flush();
     }
     catch (Exception e)
     {
-      r.setError(4, e.toString());
+      r.setError(HTTPServer.SERVER_ERROR, e.toString());
     }
   }
 

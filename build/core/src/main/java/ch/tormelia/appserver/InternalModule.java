@@ -1,5 +1,6 @@
 package ch.tormelia.appserver;
 
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.module.RequestServer;
@@ -70,13 +71,13 @@ public class InternalModule implements RequestServer {
 			else {
 				String message = "unknown port " + r.getPort();
 				Log.error(message);
-				r.setError(3, message);
+				r.setError(HTTPServer.INTERFACE_ERROR, message);
 			}
 		}
 		else {
 			String message = "unknown service " + r.getService();
 			Log.error(message);
-			r.setError(3, message);
+			r.setError(HTTPServer.INTERFACE_ERROR, message);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package ch.tormelia.appserver;
 
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.util.ConfigDB;
 import ch.tormelia.appserver.util.FileUtil;
@@ -72,7 +73,7 @@ public class PatchImpl3 {
 			}
 
 			default : {
-				r.setError(3, "unknown or depricated function");
+				r.setError(HTTPServer.INTERFACE_ERROR, "unknown or depricated function");
 				return;
 			}
 		}

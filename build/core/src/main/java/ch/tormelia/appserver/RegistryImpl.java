@@ -1,5 +1,6 @@
 package ch.tormelia.appserver;
 
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 
 import java.util.Vector;
@@ -20,7 +21,7 @@ public class RegistryImpl {
             break;
 
         default:
-            r.setError(3, "invalid function id " + reqid);
+            r.setError(HTTPServer.INTERFACE_ERROR, "invalid function id " + reqid);
             return;
         }
 

@@ -12,8 +12,7 @@ public class FileUtil {
 	static Random r = new Random();
 
 	public static Date getDate(String fname) {
-		File f = null;
-		f = new File(fname);
+		File f = new File(fname);
 		if (f == null) {
 			return null;
 		}
@@ -22,14 +21,13 @@ public class FileUtil {
 		return new Date(f.lastModified());
 	}
 
+	@SuppressWarnings("deprecation")
 	public static String getDateString(String fname) {
 		Date d = getDate(fname);
 		if (d == null) {
 			return "";
 		}
-		@SuppressWarnings("deprecation")
-		String ret = "" + d.getDate() + "." + (1+d.getMonth()) + "." + (1900+d.getYear());
-		return ret;
+		return "" + d.getDate() + "." + (1+d.getMonth()) + "." + (1900+d.getYear());
 	}
 	
 	public static long getFileSize(String fname) {
@@ -43,16 +41,12 @@ public class FileUtil {
 
 	public static boolean fileExists(String fname) {
 		File f = new File(fname);
-		boolean e = f.exists();
-		boolean t = f.isFile();
-		return e && t;
+		return f.exists() && f.isFile();
 	}
 
 	public static boolean directoryExists(String fname) {
 		File f = new File(fname);
-		boolean e = f.exists();
-		boolean d = f.isDirectory();
-		return e && d;
+		return f.exists() && f.isDirectory();
 	}
 
 	public static boolean rename(String input, String output) {

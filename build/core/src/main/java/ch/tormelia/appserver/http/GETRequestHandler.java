@@ -82,7 +82,7 @@ public class GETRequestHandler
 
     /** The http Status.
      */
-    private int httpStatus = 200;
+    private int httpStatus = HTTPMessage.scOK;
 
     /** Mapped URLs.
       */
@@ -505,7 +505,7 @@ public class GETRequestHandler
 
         url = (String)env.get("URL");
         if(url==null) {
-            HTTPMessage.writeResponseHeader(out,404);
+            HTTPMessage.writeResponseHeader(out, HTTPMessage.scNotFound);
             return;
         }
 
@@ -524,11 +524,11 @@ public class GETRequestHandler
                 rs.execute(r);
             }catch(Exception e) {
                 Log.error("server error (get)",e);
-                r.setError(4,e.toString());
+                r.setError(HTTPServer.SERVER_ERROR, e.toString());
             }
             if(r.getErrorId()!=0) {
                 String error = r.getErrorMessage();
-                HTTPMessage.writeResponseHeader(out,200,url,error.length(),0L,0L,System.currentTimeMillis(),igsMimeType);
+                HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK,url,error.length(),0L,0L,System.currentTimeMillis(),igsMimeType);
                 sendMessage(error);
             }
             return;
@@ -553,18 +553,18 @@ public class GETRequestHandler
                 values += name+"=["+value+"]\r\n";
             }
 
-            HTTPMessage.writeResponseHeader(out, 200, url, values.length(), 0L, 0L, System.currentTimeMillis(), "text");
+            HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK, url, values.length(), 0L, 0L, System.currentTimeMillis(), "text");
             sendMessage(values);	
         } else if (getResource()) {
 
-            if((httpStatus == 200) && 
+            if((httpStatus == HTTPMessage.scOK) && 
                     (env.get("Range") != null) && ConfigDB.getOptionNVL(null,"ACCEPT_RANGES","ON").equals("ON"))
-                httpStatus = 206;
+                httpStatus = HTTPMessage.scPartialContent;
 
             HTTPMessage.writeResponseHeader(out,httpStatus,url,fileLength,rangeFrom,rangeTo,lastModified,igsMimeType);
             sendFile (); 
         } else {
-            HTTPMessage.writeResponseHeader(out, 404);
+            HTTPMessage.writeResponseHeader(out, HTTPMessage.scNotFound);
         }
         if(tempDir != null &&
                 !tempDir.equals(ConfigDB.getTempDir()) && ConfigDB.getOptionNVL("IGS_DELETE_TEMP_DIR","ON").equals("ON")) {

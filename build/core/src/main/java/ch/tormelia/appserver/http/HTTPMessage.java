@@ -61,7 +61,7 @@ public class HTTPMessage {
 	// Returns a GMT date. Synchronized: request threads share the formatter.
     //------------------------------------------------
 	public static synchronized String getGMTDate() {
-		return "" + gmtFormat.format(new Date());
+		return gmtFormat.format(new Date());
 	}
 	
     //------------------------------------------------
@@ -204,7 +204,7 @@ public class HTTPMessage {
 		String scHTML = getStatusStringHTML(status);
 		String scAuthenticate = "";
 		
-		if (status == 401) {
+		if (status == HTTPMessage.scUnauthorized) {
 			scAuthenticate = "WWW-Authenticate: Basic realm=\"GeoShop\"\r\n";
 		}
 		
@@ -304,7 +304,7 @@ public class HTTPMessage {
 		
 		String c_type;
 		
-		if (status == 401) {
+		if (status == HTTPMessage.scUnauthorized) {
 			scAuthenticate = "WWW-Authenticate: Basic realm=\"GeoShop\"\r\n";
 		}
 		
@@ -385,11 +385,11 @@ public class HTTPMessage {
 						"Server: AppServer 2025.0a" +
 						"\r\n" +
 						"Content-Type: " + c_type + "\r\n" +
-						"Content-Length: " + (status == 206 ? rangeTo - rangeFrom + 1 : fileLength) + "\r\n" +
+						"Content-Length: " + (status == HTTPMessage.scPartialContent ? rangeTo - rangeFrom + 1 : fileLength) + "\r\n" +
 						"Date: " + getGMTDate() + "\r\n";
 						
 		// Partial content
-		if (status == 206) {
+		if (status == HTTPMessage.scPartialContent) {
 			header = header + "Content-Range: bytes " + rangeFrom + "-" + rangeTo + "/" + fileLength + "\r\n" +
 				"Accept-Ranges: bytes\r\n";	
 		} else {

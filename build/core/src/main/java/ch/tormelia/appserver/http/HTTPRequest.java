@@ -204,7 +204,7 @@ public class HTTPRequest implements Worker {
       if (req!=null) {
          req.executeRequest();
       } else {
-         HTTPMessage.writeResponseHeader(out, 501);
+         HTTPMessage.writeResponseHeader(out, HTTPMessage.scNotImplemented);
       }
    }
 
@@ -219,7 +219,7 @@ public class HTTPRequest implements Worker {
 
          parseRequestHeader();
          if (!authentified()) {
-            HTTPMessage.writeResponseHeader(out, 401);
+            HTTPMessage.writeResponseHeader(out, HTTPMessage.scUnauthorized);
          } else {
             dispatchRequest();
          }

@@ -169,7 +169,7 @@ public class HTTPServer implements Runnable {
 			// fall back to the first alias of the store if the configured one is missing
 			X509Certificate c = (X509Certificate) ks.getCertificate(ssl_alias);
 			if (c == null) {
-				ssl_alias = (String) ks.aliases().nextElement();
+				ssl_alias = ks.aliases().nextElement();
 				ConfigDB.setSslAlias(ssl_alias);
 			}
 			

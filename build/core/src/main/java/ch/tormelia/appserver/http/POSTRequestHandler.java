@@ -43,7 +43,7 @@ public class POSTRequestHandler implements HTTPRequestHandler {
       if (url.startsWith("/")) url=url.substring(1);
 
       Log.debug("POST");
-      Log.debug("   from: " + (String) env.get("Remote-Host"));
+      Log.debug("   from: " + env.get("Remote-Host"));
       Log.debug("   url: " + url);
       if (queryString != null) {
          Log.debug("   query: " + queryString);
@@ -52,7 +52,7 @@ public class POSTRequestHandler implements HTTPRequestHandler {
       RequestServer rs=HttpDB.getPOSTServer(url);
 
       if (rs==null) {
-         sendError(3, "unknown service " + url);
+         sendError(HTTPServer.INTERFACE_ERROR, "unknown service " + url);
          Log.debug("not done 1.");
          return;
       }
@@ -61,7 +61,7 @@ public class POSTRequestHandler implements HTTPRequestHandler {
       String port;
       int sessionid, reqid;
       if (queryString == null) {
-         sendError(3, "invalid query string null");
+         sendError(HTTPServer.INTERFACE_ERROR, "invalid query string null");
          Log.debug("not done 2.");
          return;
       }
@@ -72,7 +72,7 @@ public class POSTRequestHandler implements HTTPRequestHandler {
          reqid=Integer.decode(t.nextToken()).intValue();
          Long.parseLong(t.nextToken());
       } catch (Exception e) {
-         sendError(3, "invalid query string " + queryString);
+         sendError(HTTPServer.INTERFACE_ERROR, "invalid query string " + queryString);
          Log.debug("not done 3.");
          return;
       }
@@ -91,7 +91,7 @@ public class POSTRequestHandler implements HTTPRequestHandler {
          rs.execute(r);
       } catch (Exception e) {
          Log.error("server error (post): " + e.toString(), e);
-         r.setError(4, e.toString());
+         r.setError(HTTPServer.SERVER_ERROR, e.toString());
       }
       r.marshalOutput(out);
       Log.debug("done.");

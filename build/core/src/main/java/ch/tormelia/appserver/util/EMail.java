@@ -380,7 +380,7 @@ public class EMail {
           if( attachSeparated == ""){
             attachSeparated = (String)attach.elementAt(j);
           } else {
-            attachSeparated = attachSeparated + "," + (String)attach.elementAt(j);
+            attachSeparated = attachSeparated + "," + attach.elementAt(j);
           }
         }
         command+=" -attach \""+attachSeparated+"\"";

@@ -43,7 +43,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
     private long fileLength;
     private String tempDir;
     private String igsMimeType = "text/xml";
-    private int httpStatus = 200;
+    private int httpStatus = HTTPMessage.scOK;
     public static Map urlMap = new Map(10);
 
     public static void registerUrl(String url, String path) {
@@ -473,7 +473,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
         this.url = (String)this.env.get("URL");
 
         if (this.url == null) {
-            HTTPMessage.writeResponseHeader(this.out, 404);
+            HTTPMessage.writeResponseHeader(this.out, HTTPMessage.scNotFound);
             return;
         }
 
@@ -491,7 +491,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
                 rs.execute(r);
             } catch (Exception e) {
                 Log.error("server error (get)",e);
-                r.setError(4, e.toString());
+                r.setError(HTTPServer.SERVER_ERROR, e.toString());
             }
             if (r.getErrorId() != 0) {
                 String error = r.getErrorMessage();
@@ -511,7 +511,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
         while (this.url.startsWith("../")) this.url = this.url.substring(3);
         if (this.url.startsWith("/")) this.url = this.url.substring(1);
         Log.debug("GET");
-        Log.debug("   from: " + (String)this.env.get("Remote-Host"));
+        Log.debug("   from: " + this.env.get("Remote-Host"));
         Log.debug("   file: " + this.url);
         if (
             this.url.equals("monitor") &&
@@ -525,7 +525,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
                 String value = (String)vals.get(name);
                 values += name + "=[" + value + "]\r\n";
             }
-            HTTPMessage.writeResponseHeader(this.out, 200, this.url, values.length(), "text");
+            HTTPMessage.writeResponseHeader(this.out, HTTPMessage.scOK, this.url, values.length(), "text");
             sendMessage(values);
             Log.debug("done.");
         } else
@@ -542,7 +542,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
             Log.debug("done.");
         } else {
             Log.debug("   local : " + this.url);
-            HTTPMessage.writeResponseHeader(this.out, 404);
+            HTTPMessage.writeResponseHeader(this.out, HTTPMessage.scNotFound);
             Log.debug("not done.");
         }
         if (this.tempDir != null && !this.tempDir.equals(ConfigDB.getTempDir())) {

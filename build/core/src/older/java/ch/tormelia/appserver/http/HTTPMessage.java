@@ -53,7 +53,7 @@ public class HTTPMessage {
 
   // synchronized: request threads share the formatter
   private static synchronized String getGMTDate() {
-    return "" + gmtFormat.format(new Date());
+    return gmtFormat.format(new Date());
   }
 
   /**
