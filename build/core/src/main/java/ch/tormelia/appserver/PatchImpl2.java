@@ -51,7 +51,6 @@ public class PatchImpl2 {
 		env       = r.getEnv();
 
 		int reqid = r.getRequestId();
-		r.getSessionId();
 
 		switch (reqid) {
 

@@ -53,7 +53,6 @@ public class PatchImpl3 {
 		env       = r.getEnv();
 
 		int reqid = r.getRequestId();
-		r.getSessionId();
 
 		switch (reqid) {
 

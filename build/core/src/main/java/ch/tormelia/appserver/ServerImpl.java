@@ -30,7 +30,6 @@ public class ServerImpl {
         env = r.getEnv();
 
         int reqid = r.getRequestId();
-        r.getSessionId();
 
         switch (reqid) {
         case 1:

@@ -289,8 +289,6 @@ public class GETRequestHandler
 
 	    Map options = new Map(100);
 
-	    ConfigDB.getOptions();
-
 	    // the server's options come last: no query parameter or header replaces them
 	    mergeHashtables(options, env);
 	    mergeHashtables(options, parseQueryParams());

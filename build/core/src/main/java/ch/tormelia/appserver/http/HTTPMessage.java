@@ -284,7 +284,6 @@ public class HTTPMessage {
 
 		
 		if (dateFormat == null) {    
-			Calendar.getInstance();
 			dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		}

@@ -244,7 +244,6 @@ public class GETRequestHandler implements HTTPRequestHandler {
             }
 
             Map options = new Map(100);
-            ConfigDB.getOptions();
             // the server's options come last: no query parameter or header replaces them
             mergeHashtables(options, this.env);
             mergeHashtables(options, parseQueryParams());
