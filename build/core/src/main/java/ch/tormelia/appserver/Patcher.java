@@ -22,7 +22,7 @@ import java.util.Vector;
 public class Patcher
   implements Runnable {
 
-    private static Thread Patcher = null;
+    private static Thread patcherThread = null;
     private static int installCount = 0;
     private static int deleteCount = 0;
     private static boolean reboot = false;
@@ -30,7 +30,7 @@ public class Patcher
 
     /** returns if patcher is enabled. */
     public static boolean isEnabled() {
-        return (Patcher != null);
+        return (patcherThread != null);
     }
 
     /** returns patch directory list of all patches. */
@@ -286,13 +286,13 @@ public class Patcher
 
     /** start thread. */
     public static void start() {
-        Patcher = new Thread(new Patcher());
-        Patcher.start();
+        patcherThread = new Thread(new Patcher());
+        patcherThread.start();
     }
 
     /** stop thread. */
     public static void stop() {
-        Patcher.interrupt();
-        Patcher = null;
+        patcherThread.interrupt();
+        patcherThread = null;
     }
 }

@@ -75,14 +75,13 @@ public class UserDB {
             return v1;
         }
 
-        Vector v = v1;
         Enumeration e = v2.elements();
 
         while (e.hasMoreElements()) {
-            v.add(e.nextElement());
+            v1.add(e.nextElement());
         }
 
-        return v;
+        return v1;
     }
 
     /** mix two Hashtable objects. */
@@ -96,15 +95,14 @@ public class UserDB {
             return h1;
         }
 
-        Hashtable h = h1;
         Enumeration e = h2.keys();
 
         while (e.hasMoreElements()) {
             String k = (String) e.nextElement();
-            h.put(k, h2.get(k));
+            h1.put(k, h2.get(k));
         }
 
-        return h;
+        return h1;
     }
 
     /** combine two base user information. */
@@ -126,9 +124,7 @@ public class UserDB {
      *  if password == null nothing will be checked.
      */
     private static IServerUser loadLocalUser(String admin_name, String user_name, String password) {
-        IServerUser usr;
-
-        usr = (IServerUser) UserDB.loadUserObject(user_name);
+        IServerUser usr = (IServerUser) UserDB.loadUserObject(user_name);
 
         if ((usr == null) && (password != null)) {
             Log.security("invalid user " + user_name);
@@ -347,9 +343,7 @@ public class UserDB {
 
     /** get user object. */
     public static IServerUser getUser(String user, String password) {
-        IServerUser u = null;
-
-        u = loadUser(user, password);
+        IServerUser u = loadUser(user, password);
 
         if (u == null) {
             String default_user = ConfigDB.getOption("DEFAULT_USER");
@@ -357,13 +351,7 @@ public class UserDB {
             if (default_user == null) {
                 return null;
             } else {
-                u = loadUser(default_user, null);
-
-                if (u == null) {
-                    return null;
-                } else {
-                    return u;
-                }
+                return loadUser(default_user, null);
             }
         } else {
             return u;
@@ -385,11 +373,10 @@ public class UserDB {
     /** get all users. */
     public static Vector getUsers(boolean log) {
         Vector users = new Vector(50);
-        String usr[];
         IServerUser u = null;
 
         File f = new File(ConfigDB.getUsersDir());
-        usr = f.list();
+        String usr[] = f.list();
 
         if (usr == null) {
             return users;

@@ -156,8 +156,7 @@ public class ConfigDB {
      * Return the root directory of this module.
      */
     public static String getSystemDir() {
-	String dir;
-	dir = getOption(null, "SYSTEM_DIR");
+	String dir = getOption(null, "SYSTEM_DIR");
 	if(dir != null)
 	    return dir;
 	dir = getOption(null, "APPSERVER_DIR");
@@ -1064,8 +1063,7 @@ public class ConfigDB {
      * @return java executable path
      */
     public static String getJavaExecutable() {
-	String s;
-	s = System.getProperty("java.home");
+	String s = System.getProperty("java.home");
 	// With java.home "C:\jre", this gives "C:\jre\bin\java", with no ".exe" suffix.
 	s += "/bin/java";
 	return s;
