@@ -503,7 +503,7 @@ public class GETRequestHandler
 
         url = (String)env.get("URL");
         if(url==null) {
-            HTTPMessage.writeResponseHeader(out, HTTPMessage.scNotFound);
+            HTTPMessage.writeResponseHeader(out,HTTPMessage.scNotFound);
             return;
         }
 
@@ -522,11 +522,11 @@ public class GETRequestHandler
                 rs.execute(r);
             }catch(Exception e) {
                 Log.error("server error (get)",e);
-                r.setError(HTTPServer.SERVER_ERROR, e.toString());
+                r.setError(HTTPServer.SERVER_ERROR,e.toString());
             }
             if(r.getErrorId()!=0) {
                 String error = r.getErrorMessage();
-                HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK,url,error.length(),0L,0L,System.currentTimeMillis(),igsMimeType);
+                HTTPMessage.writeResponseHeader(out,HTTPMessage.scOK,url,error.length(),0L,0L,System.currentTimeMillis(),igsMimeType);
                 sendMessage(error);
             }
             return;
