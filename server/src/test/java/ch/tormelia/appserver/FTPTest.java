@@ -147,6 +147,25 @@ class FTPTest {
     }
 
     @Test
+    void anUnknownUserLogsInAsTheDefaultUser() throws Exception {
+        try (TestServer d = new TestServer()) {
+            int port = TestServer.freePort();
+            d.write("user/users/guest.usr", "USER { name \"guest\" password \"gpw\" privileges VECTOR { \"download\" }"
+                + " download_dir \"" + d.file("data/download") + "\" }");
+            d.write("data/download/g.txt", "guest");
+            d.option("FTP_SERVER", "ON").option("FTP_PORT", "" + port).option("DEFAULT_USER", "guest").start();
+            FTPClient ftp = new FTPClient();
+            ftp.connect("localhost", port);
+            assertTrue(ftp.login("nobody", "x"));
+            assertEquals(230, ftp.getReplyCode());
+            ftp.enterLocalPassiveMode();
+            assertEquals(Arrays.asList("g.txt"), Arrays.asList(ftp.listNames()));
+            assertFalse(ftp.storeFile("up.txt", new ByteArrayInputStream("no".getBytes())));
+            ftp.logout();
+        }
+    }
+
+    @Test
     void aPassiveDataConnectionThatNoSessionWaitsForIsClosed() throws Exception {
         try (Socket d = new Socket("localhost", passivePort)) {
             d.setSoTimeout(5000);

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
 /** A Redirector entry proxies a path prefix to another server. */
@@ -31,10 +32,12 @@ class RedirectorTest {
 
     @Test
     void longHeaderLinesAndABodyEndedByTheConnectionArePassedOn() throws Exception {
+        AtomicReference<String> requestLine = new AtomicReference<>();
         try (ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); TestServer s = new TestServer()) {
             new Thread(() -> {
                 try (Socket c = upstream.accept()) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                    requestLine.set(r.readLine());
                     while (!r.readLine().isEmpty());
                     c.getOutputStream().write(("HTTP/1.0 200 OK\r\nX-Long: " + "x".repeat(2000) + "\r\n\r\nup to the end").getBytes());
                 } catch (IOException e) {
@@ -42,7 +45,8 @@ class RedirectorTest {
             }).start();
             s.section("Redirector").put("up", "http://127.0.0.1:" + upstream.getLocalPort());
             s.start();
-            TestServer.Answer a = s.get("/up/any");
+            TestServer.Answer a = s.get("/up/any?a=1");
+            assertEquals("GET /any?a=1 HTTP/1.0", requestLine.get());
             assertEquals(2000, a.header("X-Long").length());
             assertEquals("up to the end", a.text());
         }

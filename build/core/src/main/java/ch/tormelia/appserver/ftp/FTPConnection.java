@@ -328,8 +328,7 @@ public class FTPConnection extends Thread {
 		    return "530 empty password not allowed.";
 		}
 		
-		// no DEFAULT_USER stands in for a wrong password
-		IServerUser u = UserDB.loadUser(user, password);
+		IServerUser u = UserDB.getUser(user, password);
 		if (u == null)
 		{
 			Log.security("remote host for FTP request is " + socket.getInetAddress().toString());

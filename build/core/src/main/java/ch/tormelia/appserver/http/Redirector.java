@@ -106,7 +106,7 @@ public class Redirector {
          int rlength=-1;
          OutputStream rout=s.getOutputStream();
          Log.debug("redirect request "+method+" "+url+" HTTP/"+"1.0");
-         writeln(rout, method+" "+url+" HTTP/"+"1.0");
+         writeln(rout, method+" "+url+(env.get("Query-String")!=null ? "?"+env.get("Query-String") : "")+" HTTP/"+"1.0");
          Enumeration e=env.keys();
          while(e.hasMoreElements()) {
             key=(String)e.nextElement();
